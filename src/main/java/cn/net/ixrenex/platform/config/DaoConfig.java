@@ -7,6 +7,7 @@ import javax.sql.DataSource;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
@@ -21,6 +22,7 @@ public class DaoConfig {
 
     @Bean
     @Primary
+    @DependsOnDatabaseInitialization
     public Dao dataDao(@Autowired DataSource dataSource) {
         // If the property is absent, the result is null, which is treated as logging off.
         Boolean openLog = env.getProperty("spring.datasource.data.open-log", Boolean.class);

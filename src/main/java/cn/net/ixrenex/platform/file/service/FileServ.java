@@ -37,7 +37,7 @@ public class FileServ {
     }
 
     @Transactional
-    public JSONObject saveFile(MultipartFile file,String tableName, String tableColumn, String busiId, String attachmentType) throws IOException {
+    public JSONObject uploadFile(MultipartFile file,String tableName, String tableColumn, String busiId, String attachmentType) throws IOException {
         if(StrUtil.isBlank(tableName)) throw new RuntimeException("tableName参数不能为空");
         if(StrUtil.isBlank(busiId)) throw new RuntimeException("busiId参数不能为空");
         String fileName = file.getOriginalFilename();
@@ -61,7 +61,7 @@ public class FileServ {
     }
 
     @Transactional
-    public JSONObject updateFile(MultipartFile file, String fileId) throws IOException{
+    public JSONObject updateUploadFile(MultipartFile file, String fileId) throws IOException{
         String fileName = file.getOriginalFilename();
         String fileType = "";
         if (file.getContentType() != null){
