@@ -25,8 +25,6 @@ import org.springframework.transaction.support.TransactionTemplate;
 /** The rules every job rests on: the Dao's keys, parameters, writes, transactions and paging, and ResultT's JSON. */
 class DaoTest extends Api {
     @Autowired
-    private Dao dao;
-    @Autowired
     private DataSourceTransactionManager dataTxManager;
     @Autowired
     private ObjectMapper objectMapper;

@@ -1,34 +1,49 @@
 package cn.net.ixrenex.platform;
 
+import cn.net.ixrenex.dbManager.Dao;
+
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
- * The running application on a random port, called over HTTP as a client would, signed in as the seeded admin.
+ * The running application on a random port, with its sessions in the Redis on 127.0.0.1, called over HTTP as a
+ * client would, signed in as the seeded admin. (The platform keeps static registries, so all tests share one context.)
  */
-@SpringBootTest(classes = PlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = PlatformApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "autocode.cache.host=127.0.0.1")
 public abstract class Api {
+    /** The bcrypt hash of "admin123". */
+    protected static final String HASH = "$2a$10$9m4ULA7kVjTx5hlcPQqJTOSXXoz8rpDZXLnFvynH95xKi53Yu7jUC";
     @LocalServerPort
     protected int port;
+    @Autowired
+    protected Dao dao;
     private final HttpClient client = HttpClient.newHttpClient();
     private String token;
 
-    protected HttpResponse<String> send(String path, String body, String token) throws Exception {
+    /** Sends the body (GET without one) with the headers, given as name, value, name, value. */
+    protected HttpResponse<String> request(String path, String body, String... headers) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
                 .header("Content-Type", "application/json");
-        if (token != null) {
-            request.header("X-AUTOCODE-TOKEN", token);
+        for (int i = 0; i < headers.length; i += 2) {
+            request.header(headers[i], headers[i + 1]);
         }
         request.method(body == null ? "GET" : "POST", body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    protected HttpResponse<String> send(String path, String body, String token) throws Exception {
+        return token == null ? request(path, body) : request(path, body, "X-AUTOCODE-TOKEN", token);
     }
 
     protected String login(String account, String password) throws Exception {
@@ -36,11 +51,27 @@ public abstract class Api {
         return JSON.parseObject(send("/platform/login", body, null).body()).getJSONObject("data").getString("token");
     }
 
+    /** A user with the password admin123, in the given organisations (created when missing). */
+    protected void user(String username, String status, String initPassword, String... orgCodes) {
+        dao.executeUpdate("delete from sys_users where username=?", username);
+        dao.executeUpdate("insert into sys_users(username,passwrd,status,fullname,email,init_password) values(?,?,?,?,?,?)",
+                username, HASH, status, username, username + "@example.com", initPassword);
+        dao.executeUpdate("delete from sys_organ_users where username=?", username);
+        for (String org : orgCodes) {
+            dao.executeUpdate("insert ignore into sys_organ(code,label) values(?,?)", org, org);
+            dao.executeUpdate("insert into sys_organ_users(id,org_code,username) values(?,?,?)", org + "_" + username, org, username);
+        }
+    }
+
     /** POSTs the body with the admin's token and gives the reply. */
     protected JSONObject post(String path, Object body) throws Exception {
         if (token == null) {
             token = login("admin", "admin123");
         }
+        return post(path, body, token);
+    }
+
+    protected JSONObject post(String path, Object body, String token) throws Exception {
         return JSON.parseObject(send(path, JSON.toJSONString(body), token).body());
     }
 }

@@ -59,9 +59,8 @@ public class MobilePlatformAuth {
             // message.
             if(rs.getIntValue("code")==1){
                 String clientIp = ClientIpUtils.getIpAddr(request);
-                String lastLoginOrg=rs.getString("lastLoginOrg");
                 String username=rs.getString("username");
-                authServ.loginLog(username,clientIp,lastLoginOrg,"Y");
+                authServ.loginLog(username,clientIp,rs.getString("orgCode"),"Y");
                 return ResultT.success(rs);
             }else if(rs.getIntValue("code")==2){
                 //需要选择登陆组织

@@ -111,9 +111,8 @@ public class PlatformAuth {
             if(rs.getIntValue("code")==1){
                 //登录日志
                 String clientIp = ClientIpUtils.getIpAddr(request);
-                String lastLoginOrg = rs.getString("lastLoginOrg");
                 String username = rs.getString("username");
-                authServ.loginLog(username,clientIp,lastLoginOrg,"N");
+                authServ.loginLog(username,clientIp,rs.getString("orgCode"),"N");
                 return ResultT.success(rs);
             } else if (rs.getIntValue("code")==2) {
                 return  ResultT.success(rs);
@@ -153,8 +152,7 @@ public class PlatformAuth {
             return ResultT.success(rs);
         } else if (rs.getIntValue("code")==2) {
             //移除旧Token
-            String newToken = rs.getString("token");
-            cacheUtil.delToken(newToken,"N");
+            cacheUtil.delToken(token,"N");
             return ResultT.success(rs);
         }else {
             return ResultT.fail(rs.getString("msg"));

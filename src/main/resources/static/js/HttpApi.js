@@ -1,0 +1,54 @@
+/* The platform pages' calls to the back end, with the token the login page keeps. */
+var HttpApi = {
+    token: function () {
+        return localStorage.getItem('X-AUTOCODE-TOKEN') || '';
+    },
+    request: function (url, body) {
+        return fetch(url, {
+            method: 'POST',
+            headers: {'Content-Type': 'application/json', 'X-AUTOCODE-TOKEN': HttpApi.token()},
+            body: JSON.stringify(body || {})
+        });
+    },
+    post: function (url, body) {
+        return HttpApi.request(url, body).then(function (r) {
+            return r.json();
+        }).then(function (rs) {
+            if (rs.code === 7) {
+                location.href = '/platform/forLogin?flag=tokenExpired';
+            }
+            return rs;
+        });
+    },
+    /* Saves the reply of url as a file, named by its file-name header. */
+    downLoadFile: function (url, body) {
+        return HttpApi.request(url, body).then(function (r) {
+            var name = decodeURIComponent(r.headers.get('file-name') || 'download');
+            return r.blob().then(function (blob) {
+                var a = document.createElement('a');
+                a.href = URL.createObjectURL(blob);
+                a.download = name;
+                a.click();
+            });
+        });
+    },
+    /* Shows a reply as a table (a list of rows, or the rows under data) or as JSON text. */
+    show: function (element, rs) {
+        var rows = rs.data && rs.data.data ? rs.data.data : rs.data;
+        if (!Array.isArray(rows) || rows.length === 0 || typeof rows[0] !== 'object') {
+            element.textContent = rs.code === 1 ? JSON.stringify(rs.data, null, 2) : rs.msg;
+            return;
+        }
+        var keys = Object.keys(rows[0]).filter(function (k) { return k !== 'children'; });
+        var html = '<table border="1"><tr>' + keys.map(function (k) { return '<th>' + k + '</th>'; }).join('') + '</tr>';
+        var add = function (row, depth) {
+            html += '<tr>' + keys.map(function (k, i) {
+                var v = row[k] == null ? '' : String(row[k]);
+                return '<td>' + (i === 0 ? '&nbsp;'.repeat(depth * 4) : '') + v.replace(/</g, '&lt;') + '</td>';
+            }).join('') + '</tr>';
+            (row.children || []).forEach(function (child) { add(child, depth + 1); });
+        };
+        rows.forEach(function (row) { add(row, 0); });
+        element.innerHTML = html + '</table>';
+    }
+};
