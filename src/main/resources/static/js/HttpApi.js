@@ -52,3 +52,30 @@ var HttpApi = {
         element.innerHTML = html + '</table>';
     }
 };
+/* A platform page: the reply of loadUrl shown, and a JSON request body posted to saveUrl. */
+HttpApi.page = function (loadUrl, saveUrl) {
+    var data = document.createElement('div');
+    var load = function () {
+        if (loadUrl) {
+            HttpApi.post(loadUrl, {}).then(function (rs) { HttpApi.show(data, rs); });
+        }
+    };
+    if (saveUrl) {
+        var body = document.createElement('textarea');
+        var button = document.createElement('button');
+        var message = document.createElement('span');
+        body.rows = 6;
+        body.cols = 80;
+        body.value = '{}';
+        button.textContent = '提交';
+        button.onclick = function () {
+            HttpApi.post(saveUrl, JSON.parse(body.value)).then(function (rs) {
+                message.textContent = rs.code === 1 ? '成功' : rs.msg;
+                load();
+            });
+        };
+        document.body.append(body, document.createElement('br'), button, message);
+    }
+    document.body.append(data);
+    load();
+};

@@ -94,8 +94,8 @@ public class PlatformMenusCtrl {
     public ResultT saveApp(@RequestBody JSONObject menu) {
         // Places the menu last under the given parent, using the current child count as its sort
         // number. Its type is not recalculated.
-        int sortNo = dao.queryValue("select count(*) from sys_menus where parent_id=?", Integer.class, menu.getString("parentId"));
-        dao.executeUpdate("update sys_menus set parent_id=?,sort_no=? where id=?", menu.getString("parentId"), sortNo, menu.getString("id"));
+        int sortNo = dao.queryValue("select count(*) from app_menus where parent_id=?", Integer.class, menu.getString("parentId"));
+        dao.executeUpdate("update app_menus set parent_id=?,sort_no=? where id=?", menu.getString("parentId"), sortNo, menu.getString("id"));
         return ResultT.success();
     }
 
