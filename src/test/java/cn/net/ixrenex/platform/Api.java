@@ -72,6 +72,6 @@ public abstract class Api {
     }
 
     protected JSONObject post(String path, Object body, String token) throws Exception {
-        return JSON.parseObject(send(path, JSON.toJSONString(body), token).body());
+        return JSON.parseObject(send(path, body instanceof String text ? text : JSON.toJSONString(body), token).body());
     }
 }
