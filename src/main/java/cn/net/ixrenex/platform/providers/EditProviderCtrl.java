@@ -133,8 +133,9 @@ public class EditProviderCtrl extends ProviderCtrl{
                 // Each new entry gets its parent-column value written under the list field's name
                 // and has its id field removed. It then receives the plain filter values before it
                 // is saved.
-                if(dataList.contains(json.getString(pkField))){
-                    json.put(dataListKey,json.getString(pkField));
+                String entryId = json.containsKey(pkField) ? json.getString(pkField) : json.getString("id");
+                if(dataList.contains(entryId)){
+                    json.put(dataListKey,entryId);
                     json.remove("id");
                     for (Map.Entry<String, String> entry : keys.entrySet()) {
                         json.put(entry.getKey(), data.getString(entry.getKey()));

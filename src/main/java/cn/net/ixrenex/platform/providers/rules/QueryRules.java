@@ -41,7 +41,7 @@ public class QueryRules {
         param.remove(fieldName);
         JSONArray columns = JSONArray.parseArray(refColumn);
         if (columns.size() == 1) {
-            swb.like(columns.getString(0), value);
+            swb.like(StrUtil.isBlank(tableAlis) ? columns.getString(0) : tableAlis + "." + columns.getString(0), value);
         } else if (columns.size() > 1) {
             int columnSize = columns.size();
             String where1 = "";
