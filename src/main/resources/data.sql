@@ -39,3 +39,9 @@ insert ignore into sys_menus(id, parent_id, menu_type, sort_no, name, show_name,
   ('platformRole', 'platform', '1', 25, '角色管理', '角色管理', 'platformRole/index', '1', 'Y'),
   ('platformUgroup', 'platform', '1', 26, '用户组', '用户组', 'platformRole/ugroup', '1', 'Y'),
   ('platformDingTalk', 'platform', '1', 27, '钉钉设置', '钉钉设置', 'platformDingTalk/config', '1', 'Y');
+insert ignore into sys_excel_template(id, code, label, main_table, title_no, sort_no) values ('apiAuth', 'apiAuth', '接口授权信息', 'sys_rest_api_record', 1, 0);
+insert ignore into sys_excel_template_field(id, template_code, code, label, table_name, column_name, sort_no, data_type, width) values
+  ('apiAuth_appName', 'apiAuth', 'appName', '应用名称', 'sys_rest_api_record', 'app_name', 1, 'text', 20),
+  ('apiAuth_apiCode', 'apiAuth', 'apiCode', '接口编码', 'sys_rest_api_record', 'api_code', 2, 'text', 20),
+  ('apiAuth_appKey', 'apiAuth', 'appKey', 'AppKey', 'sys_rest_api_record', 'app_key', 3, 'text', 40),
+  ('apiAuth_appSecret', 'apiAuth', 'appSecret', 'AppSecret', 'sys_rest_api_record', 'app_secret', 4, 'text', 60);

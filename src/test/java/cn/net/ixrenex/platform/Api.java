@@ -13,7 +13,14 @@ import java.net.http.HttpResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 /**
  * The running application on a random port, with its sessions in the Redis on 127.0.0.1, called over HTTP as a
@@ -28,6 +35,8 @@ public abstract class Api {
     protected int port;
     @Autowired
     protected Dao dao;
+    @Autowired
+    private TestRestTemplate rest;
     private final HttpClient client = HttpClient.newHttpClient();
     private String token;
 
@@ -44,6 +53,42 @@ public abstract class Api {
 
     protected HttpResponse<String> send(String path, String body, String token) throws Exception {
         return token == null ? request(path, body) : request(path, body, "X-AUTOCODE-TOKEN", token);
+    }
+
+    /** The bytes of the reply to a POST of the body with the admin's token. */
+    protected byte[] download(String path, Object body) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .header("Content-Type", "application/json").header("X-AUTOCODE-TOKEN", token())
+                .POST(HttpRequest.BodyPublishers.ofString(JSON.toJSONString(body))).build();
+        return client.send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
+    }
+
+    /** POSTs the files as the multipart parameter "file", with the admin's token. */
+    protected String upload(String path, String fileName, byte[]... contents) {
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        for (byte[] content : contents) {
+            form.add("file", new ByteArrayResource(content) {
+                @Override
+                public String getFilename() {
+                    return fileName;
+                }
+            });
+        }
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("X-AUTOCODE-TOKEN", token());
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        return rest.postForObject(path, new HttpEntity<>(form, headers), String.class);
+    }
+
+    private String token() {
+        try {
+            if (token == null) {
+                token = login("admin", "admin123");
+            }
+            return token;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected String login(String account, String password) throws Exception {
@@ -65,10 +110,7 @@ public abstract class Api {
 
     /** POSTs the body with the admin's token and gives the reply. */
     protected JSONObject post(String path, Object body) throws Exception {
-        if (token == null) {
-            token = login("admin", "admin123");
-        }
-        return post(path, body, token);
+        return post(path, body, token());
     }
 
     protected JSONObject post(String path, Object body, String token) throws Exception {

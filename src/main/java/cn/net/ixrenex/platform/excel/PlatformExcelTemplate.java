@@ -308,11 +308,11 @@ public class PlatformExcelTemplate {
             Cell typeCell=row.createCell(2);
             // dataType is compared case-sensitively with these exact spellings. Any other value is
             // described as 字符型.
-            if("Number".equals(json.getString("dataType"))){
+            if("number".equals(json.getString("dataType"))){
                 typeCell.setCellValue("数值型");
-            }else if("DateTime".equals(json.getString("dataType"))){
+            }else if("datetime".equals(json.getString("dataType"))){
                 typeCell.setCellValue("日期时间");
-            }else if("IdCard".equals(json.getString("dataType"))){
+            }else if("idcard".equals(json.getString("dataType"))){
                 typeCell.setCellValue("身份证号");
             }else{
                 typeCell.setCellValue("字符型");
