@@ -20,17 +20,9 @@ var HttpApi = {
             return rs;
         });
     },
-    /* Saves the reply of url as a file, named by its file-name header. */
-    downLoadFile: function (url, body) {
-        return HttpApi.request(url, body).then(function (r) {
-            var name = decodeURIComponent(r.headers.get('file-name') || 'download');
-            return r.blob().then(function (blob) {
-                var a = document.createElement('a');
-                a.href = URL.createObjectURL(blob);
-                a.download = name;
-                a.click();
-            });
-        });
+    /* Downloads an attachment (the file preview pages' button). */
+    downLoadFile: function (fileId) {
+        location.href = '/autocode/fileProvider/downLoad/' + fileId;
     },
     /* Shows a reply as a table (a list of rows, or the rows under data) or as JSON text. */
     show: function (element, rs) {

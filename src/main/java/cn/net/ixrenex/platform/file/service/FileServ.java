@@ -3,6 +3,7 @@ package cn.net.ixrenex.platform.file.service;
 import cn.hutool.core.util.StrUtil;
 import cn.net.ixrenex.core.utils.UserThreadLocalUtils;
 import cn.net.ixrenex.dbManager.Dao;
+import cn.net.ixrenex.platform.config.SpringProfileConfig;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -16,8 +17,10 @@ import org.springframework.web.multipart.MultipartFile;
 @Service
 public class FileServ {
     private final Dao dao;
-    public FileServ(Dao dao) {
+    private final SpringProfileConfig springProfileConfig;
+    public FileServ(Dao dao, SpringProfileConfig springProfileConfig) {
         this.dao = dao;
+        this.springProfileConfig = springProfileConfig;
     }
 
     @Transactional
@@ -33,6 +36,9 @@ public class FileServ {
                 //业务表更新失败时忽略
             }
         }
+        if(!"database".equalsIgnoreCase(json.getString("storage")) && json.getString("filePath")!=null) {
+            FileHandle.deleteFromDisk(springProfileConfig.getRootDir(), json.getString("filePath"));
+        }
         dao.delFile(fileId);
     }
 
@@ -41,11 +47,8 @@ public class FileServ {
         if(StrUtil.isBlank(tableName)) throw new RuntimeException("tableName参数不能为空");
         if(StrUtil.isBlank(busiId)) throw new RuntimeException("busiId参数不能为空");
         String fileName = file.getOriginalFilename();
-        String fileType = "";
-        if (file.getContentType() != null){
-            fileType = file.getContentType().toUpperCase();
-        }
-        String fileId = dao.saveFile(file.getBytes(), fileName, fileType);
+        //文件类型为扩展名，预览按扩展名选择
+        String fileType = FileHandle.getFileSuffix(fileName);
         JSONObject fj = new JSONObject();
         fj.put("busiId",busiId);
         fj.put("tableName",tableName.toLowerCase().trim());
@@ -53,23 +56,38 @@ public class FileServ {
         fj.put("uploadUser", UserThreadLocalUtils.getUserName());
         fj.put("uploadTime",new Date());
         fj.put("attachmentType",attachmentType);
-        fj.put("id",fileId);
         fj.put("createTime",new Date());
         fj.put("fileName",fileName);
-        dao.updateJSON(fj,"autocode_file");
+        //spring.upload.storage：database 存入数据库，其他值存入磁盘
+        String storage = springProfileConfig.getStorage();
+        if("database".equalsIgnoreCase(storage)) {
+            fj.put("id",dao.saveFile(file.getBytes(), fileName, fileType));
+            dao.updateJSON(fj,"autocode_file");
+        } else {
+            JSONObject disk = FileHandle.saveToUploadDisk(springProfileConfig.getRootDir(), file);
+            fj.put("id",disk.getString("fileId"));
+            fj.put("filePath",disk.getString("filePath"));
+            fj.put("storage",storage);
+            fj.put("fileType",fileType);
+            dao.createJSON(fj,"autocode_file");
+        }
         return fj;
     }
 
     @Transactional
     public JSONObject updateUploadFile(MultipartFile file, String fileId) throws IOException{
         String fileName = file.getOriginalFilename();
-        String fileType = "";
-        if (file.getContentType() != null){
-            fileType = file.getContentType().toUpperCase();
-        }
-        dao.updateFile(file.getBytes(), fileName, fileType, fileId);
-
+        String fileType = FileHandle.getFileSuffix(fileName);
         JSONObject fj = new JSONObject();
+        JSONObject old = dao.queryJSON("select storage,file_path from autocode_file where id=?", fileId);
+        if("database".equalsIgnoreCase(old.getString("storage"))) {
+            dao.updateFile(file.getBytes(), fileName, fileType, fileId);
+        } else {
+            FileHandle.deleteFromDisk(springProfileConfig.getRootDir(), old.getString("filePath"));
+            fj.put("filePath",FileHandle.saveToUploadDisk(springProfileConfig.getRootDir(), file).getString("filePath"));
+            fj.put("fileType",fileType);
+        }
+
         fj.put("uploadUser", UserThreadLocalUtils.getUserName());
         fj.put("uploadTime",new Date());
         fj.put("id",fileId);
