@@ -130,7 +130,7 @@ create table if not exists autocode_wf_record_step (id varchar(36) primary key, 
   audit_time datetime, audit_username varchar(64), audit_fullname varchar(1000), audit_organ varchar(64), audit_comment varchar(2000),
   audit_result varchar(16), audit_result_label varchar(64), action_code varchar(32), action_name varchar(64), to_stepcode varchar(64),
   to_stepname varchar(128), to_sub_step_id varchar(36), from_stepcode varchar(64), from_sub_step_id varchar(36), wf_sub_id varchar(36),
-  wf_sub_step_id varchar(36), multiaudit char(1), stepcode varchar(64), wf_code varchar(64), index(wf_record_id));
+  wf_sub_step_id varchar(36), multiaudit char(1), wf_code varchar(64), index(wf_record_id));
 create table if not exists autocode_wf_record_step_user (id varchar(36) primary key, wf_record_step_id varchar(36), username varchar(64),
   status varchar(10), audit_organ varchar(64));
 create table if not exists autocode_wf_record_notify (id varchar(36) primary key, wf_record_step_id varchar(36), wf_record_id varchar(36),

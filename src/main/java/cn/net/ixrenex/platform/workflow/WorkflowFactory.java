@@ -73,6 +73,7 @@ public class WorkflowFactory {
 		param.put("actionCode", wfParam.getActionCode());
 		param.put("busiId", wfParam.getBusiId());
 		param.put("comment", wfParam.getComment());
+		param.put("password", wfParam.getPassword());
 		Workflow workflow = new Workflow();
 		String validateMsg = workflowServ.validate(param,workflow);
 		// Any message other than "success" aborts with that message.

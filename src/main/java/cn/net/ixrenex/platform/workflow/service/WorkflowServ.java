@@ -687,6 +687,12 @@ public class WorkflowServ {
         }
         nextStep.put("multiaudit", nextMultiaudit);
         String auditType = nextStep.getString("auditType");
+        // 指定了下一环节处理人时，在插入前更新审批公司代码
+        String zdAuditOrgan = business.getAuditOrgan();
+        if (preAuth.equalsIgnoreCase("Y") && !"Y".equals(nextStep.getString("endStep")) && business.getAuditUsers() != null && !business.getAuditUsers().isEmpty()
+                && zdAuditOrgan != null && !zdAuditOrgan.isBlank()) {
+            nextStep.put("auditOrgan", zdAuditOrgan);
+        }
         dao.createJSON(nextStep, "autocode_wf_record_step");
 
         // 预授权，查询得出下一步审批人，并插入到流程审批人员表
@@ -696,11 +702,6 @@ public class WorkflowServ {
             List<String> auditUsers = business.getAuditUsers();
             if (auditUsers != null && !auditUsers.isEmpty()) {
                 userNames = auditUsers;
-                String zdAuditOrgan = business.getAuditOrgan();
-                // 更新审批公司代码
-                if (zdAuditOrgan != null && !zdAuditOrgan.isBlank()) {
-                    nextStep.put("auditOrgan", zdAuditOrgan);
-                }
             } else {
                 if ("none".equalsIgnoreCase(auditType)) {
                     if ("Y".equals(workflow.getAction().getIsReject()) && "Draft".equals(toStepcode)) {
@@ -934,7 +935,7 @@ public class WorkflowServ {
         nextStep.put("status", "close");
         nextStep.put("fromTime", curTime);
         nextStep.put("wfRecordId", wfRecord.getString("id"));
-        nextStep.put("stepcode", cancelStatus);
+        nextStep.put("stepCode", cancelStatus);
         nextStep.put("stepName", cancelName);
         nextStep.put("multiaudit", "N");
         nextStep.put("wfCode", workflow.getWfCode());
@@ -1025,7 +1026,7 @@ public class WorkflowServ {
         nextStep.put("wfRecordId", wfRecord.getString("id"));
         nextStep.put("wfSubId", business.getWfSubId());
         nextStep.put("wfSubStepId", business.getWfSubStepId());
-        nextStep.put("stepcode", toStepcode);
+        nextStep.put("stepCode", toStepcode);
         nextStep.put("stepName", toStepname);
         nextStep.put("multiaudit", "N");
         nextStep.put("wfCode", workflow.getWfCode());
@@ -1805,6 +1806,10 @@ public class WorkflowServ {
             step.put("wfOrganId", id);
             dao.createJSON(step, "autocode_wf_step");
         }
+        JSONArray actionRules = wfOrganJson.getJSONArray("actionRules");
+        if(actionRules == null) {
+            actionRules = new JSONArray();
+        }
         Map<String, String> actionIdMap = new HashMap<>();
         actions = wfOrganJson.getJSONArray("actions");
         for (int i = 0; i < actions.size(); i++) {
@@ -1814,11 +1819,11 @@ public class WorkflowServ {
             action.put("id", newActionId);
             action.put("wfOrganId", id);
             actionIdMap.put(oldActionId, newActionId);
+            //exportOrgan 将路由规则写在各动作的 actionRules 中
+            if(action.getJSONArray("actionRules") != null) {
+                actionRules.addAll(action.getJSONArray("actionRules"));
+            }
             dao.createJSON(action, "autocode_wf_step_actions");
-        }
-        JSONArray actionRules = wfOrganJson.getJSONArray("actionRules");
-        if(actionRules == null) {
-            actionRules = new JSONArray();
         }
         for (int i = 0; i < actionRules.size(); i++) {
             JSONObject actionRule = actionRules.getJSONObject(i);
