@@ -3,6 +3,7 @@ package cn.net.ixrenex.platform.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.net.ixrenex.core.utils.UserThreadLocalUtils;
 import cn.net.ixrenex.platform.Api;
 
 import com.alibaba.fastjson2.JSON;
@@ -82,6 +83,21 @@ class WorkflowTest extends Api {
         post("/platform/workflow/cancel", JSONObject.of("wfCode", "t_wf", "busiId", "b2", "comment", "c"));
         assertEquals("Cancel", status("b2"));
         assertEquals(1, post("/autocode/customDictProvider/wfStepAction", JSONObject.of("wfCode", "t_wf", "stepCode", "S1")).getIntValue("code"));
+    }
+
+    @Test
+    void javaCallsOfAnEmbeddingApplication() {
+        UserThreadLocalUtils.put(JSONObject.of("username", "admin", "fullname", "管理员", "orgCode", "root"));
+        try {
+            JSONObject record = WorkflowFactory.create("t_wf", "b2", "标题");
+            assertEquals("Active", record.getString("status"));
+            WorkflowFactory.editor(record.getString("id"));
+            assertEquals(2, dao.queryValue("select count(*) from autocode_wf_record_step where wf_record_id=?", Integer.class, record.getString("id")));
+            WorkflowFactory.delete("t_wf", "b2");
+            assertEquals(0, dao.queryValue("select count(*) from autocode_wf_record where busi_id='b2' and wf_code='t_wf'", Integer.class));
+        } finally {
+            UserThreadLocalUtils.clear();
+        }
     }
 
     @Test
