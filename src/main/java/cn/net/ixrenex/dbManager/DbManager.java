@@ -48,8 +48,7 @@ public class DbManager implements Dao {
     }
 
     /**
-     * Expands each Collection parameter into one placeholder per element ("null" for an empty one); maps and lists
-     * that are no Collection parameter of a placeholder are written as JSON text.
+     * Expands each Collection parameter into one placeholder per element ("null" for an empty one).
      */
     private Bound bind(String sql, Object[] params) {
         List<Object> args = new ArrayList<>();
@@ -62,14 +61,14 @@ public class DbManager implements Dao {
             }
             if (c == '?' && !quoted && params != null && index < params.length) {
                 Object value = params[index++];
-                if (value instanceof Collection<?> values && !(value instanceof JSONArray)) {
+                if (value instanceof Collection<?> values) {
                     StringJoiner marks = new StringJoiner(",");
                     values.forEach(v -> marks.add("?"));
                     text.append(values.isEmpty() ? "null" : marks.toString());
                     args.addAll(values);
                     continue;
                 }
-                args.add(value instanceof Map || value instanceof JSONArray ? JSON.toJSONString(value) : value);
+                args.add(value);
             }
             text.append(c);
         }
@@ -161,6 +160,11 @@ public class DbManager implements Dao {
         });
     }
 
+    /** A row value as a column value: objects and lists are stored as JSON text. */
+    private static Object columnValue(Object value) {
+        return value instanceof Map || value instanceof Collection ? JSON.toJSONString(value) : value;
+    }
+
     @Override
     public void createJSON(JSONObject row, String table) {
         List<String> names = new ArrayList<>();
@@ -168,7 +172,7 @@ public class DbManager implements Dao {
         columns(table).forEach((column, key) -> {
             if (row.containsKey(key)) {
                 names.add(column);
-                values.add(row.get(key));
+                values.add(columnValue(row.get(key)));
             }
         });
         String marks = String.join(",", names.stream().map(n -> "?").toList());
@@ -190,7 +194,7 @@ public class DbManager implements Dao {
         columns(table).forEach((column, key) -> {
             if (row.containsKey(key) && !keys.contains(column)) {
                 sets.add(column + "=?");
-                values.add(row.get(key));
+                values.add(columnValue(row.get(key)));
             }
         });
         List<String> where = new ArrayList<>();

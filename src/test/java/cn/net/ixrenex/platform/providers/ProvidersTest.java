@@ -153,7 +153,7 @@ class ProvidersTest extends Api {
         save("c", null);
         assertEquals(List.of("b", "c"), post("/autocode/queryDsArray/t_orders", JSONObject.of("min", 2)).getJSONArray("data").stream()
                 .map(r -> ((JSONObject) r).getString("title")).toList());
-        assertEquals(1, post("/autocode/queryDsArray/t_orders", JSONObject.of("titles", List.of("a"))).getJSONArray("data").size());
+        assertEquals(2, post("/autocode/queryDsArray/t_orders", JSONObject.of("titles", List.of("a", "c"))).getJSONArray("data").size());
         JSONObject page = post("/autocode/queryDsPagingArray/t_orders", JSONObject.of("pagingData", JSONObject.of("currentPage", 1, "pageSize", 2), "param", new JSONObject()));
         assertEquals(3, page.getJSONObject("data").getJSONObject("pagingData").getIntValue("total"));
         post("/platform/qbe/delete", JSONObject.of("id", id));
