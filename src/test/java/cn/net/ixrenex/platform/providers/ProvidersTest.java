@@ -94,6 +94,20 @@ class ProvidersTest extends Api {
     }
 
     @Test
+    void defaultFilterAndResultConversion() throws Exception {
+        String label = dao.queryValue("select id from ac_table where table_name='t_label'", String.class);
+        rule(label, 31, "order_id", null, "o1");
+        rule(label, 41, "name", null, null);
+        dao.executeUpdate("update ac_table_rules set result_type='StrArray' where table_id=? and rule_type=41", label);
+        post("/autocode/saveProvider/tLabel", JSONObject.of("orderId", "o1", "name", "[\"x\",\"y\"]"));
+        post("/autocode/saveProvider/tLabel", JSONObject.of("orderId", "o2", "name", "z"));
+        JSONArray rows = post("/autocode/queryArray/tLabel", "{}").getJSONArray("data");
+        assertEquals(1, rows.size());
+        assertEquals(List.of("x", "y"), rows.getJSONObject(0).getJSONArray("name"));
+        assertEquals(List.of("z"), post("/autocode/queryArray/tLabel", JSONObject.of("orderId", "o2")).getJSONArray("data").getJSONObject(0).getJSONArray("name"));
+    }
+
+    @Test
     void updateOneField() throws Exception {
         String id = save("a", null).getString("id");
         post("/autocode/updateProvider/tOrder/status", JSONObject.of("id", id, "status", "done"));
