@@ -92,6 +92,11 @@ class ExcelTest extends Api {
         byte[] missing = filled(template, new Object[]{null, 3, null});
         assertTrue(upload("/autocode/excelProvider/excelImport?templateCode=t_sheet", "f.xlsx", missing).contains("标题"));
         assertEquals(2, dao.queryValue("select count(*) from t_sheet", Integer.class));
+        try (Workbook workbook = new XSSFWorkbook(new ByteArrayInputStream(template)); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            workbook.getSheetAt(0).getRow(0).getCell(0).setCellValue("未知");
+            workbook.write(out);
+            assertTrue(upload("/autocode/excelProvider/excelImport?templateCode=t_sheet", "f.xlsx", out.toByteArray()).contains("【未知】没有在Excel导入设置中配置"));
+        }
     }
 
     @Test
