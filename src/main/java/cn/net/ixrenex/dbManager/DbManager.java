@@ -274,6 +274,12 @@ public class DbManager implements Dao {
         return rows;
     }
 
+    /** A table name as a metadata search pattern: its `_` and `%` stand for themselves. */
+    private static String namePattern(DatabaseMetaData meta, String name) throws SQLException {
+        String escape = meta.getSearchStringEscape();
+        return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
+    }
+
     @Override
     public JSONArray getTables() {
         return metaData(c -> rows(c.getMetaData().getTables(c.getCatalog(), null, "%", new String[]{"TABLE"}),
@@ -284,7 +290,7 @@ public class DbManager implements Dao {
     public JSONObject queryTableInfo(String tableName) {
         return metaData(c -> {
             DatabaseMetaData meta = c.getMetaData();
-            JSONArray tables = rows(meta.getTables(c.getCatalog(), null, tableName, new String[]{"TABLE"}),
+            JSONArray tables = rows(meta.getTables(c.getCatalog(), null, namePattern(meta, tableName), new String[]{"TABLE"}),
                     "tableName", "TABLE_NAME", "remarks", "REMARKS");
             if (tables.isEmpty()) {
                 return null;
@@ -296,13 +302,20 @@ public class DbManager implements Dao {
                     primaryKeys.add(rs.getString("COLUMN_NAME"));
                 }
             }
-            JSONArray columns = rows(meta.getColumns(c.getCatalog(), null, tableName, "%"), "name", "COLUMN_NAME",
+            JSONArray columns = rows(meta.getColumns(c.getCatalog(), null, namePattern(meta, tableName), "%"), "name", "COLUMN_NAME",
                     "type", "TYPE_NAME", "length", "COLUMN_SIZE", "scale", "DECIMAL_DIGITS", "defaultvalue", "COLUMN_DEF",
                     "remarks", "REMARKS", "isnullable", "IS_NULLABLE", "sortNo", "ORDINAL_POSITION");
             for (int i = 0; i < columns.size(); i++) {
                 JSONObject column = columns.getJSONObject(i);
                 column.put("isnullable", "YES".equals(column.getString("isnullable")) ? "Y" : "N");
                 column.put("primaryKey", primaryKeys.contains(column.getString("name")) ? "Y" : "N");
+                // MariaDB gives the text NULL for no default and a string default in quotes.
+                String defaultValue = column.getString("defaultvalue");
+                if ("NULL".equals(defaultValue)) {
+                    column.put("defaultvalue", null);
+                } else if (defaultValue != null && defaultValue.length() > 1 && defaultValue.startsWith("'") && defaultValue.endsWith("'")) {
+                    column.put("defaultvalue", defaultValue.substring(1, defaultValue.length() - 1).replace("''", "'"));
+                }
             }
             info.put("columns", columns);
             info.put("indexInfos", rows(meta.getIndexInfo(c.getCatalog(), null, tableName, false, false),
@@ -316,7 +329,8 @@ public class DbManager implements Dao {
     @Override
     public boolean checkTable(String tableName) {
         return metaData(c -> {
-            try (ResultSet rs = c.getMetaData().getTables(c.getCatalog(), null, tableName, new String[]{"TABLE"})) {
+            DatabaseMetaData meta = c.getMetaData();
+            try (ResultSet rs = meta.getTables(c.getCatalog(), null, namePattern(meta, tableName), new String[]{"TABLE"})) {
                 return rs.next();
             }
         });

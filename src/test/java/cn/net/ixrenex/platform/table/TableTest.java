@@ -1,6 +1,7 @@
 package cn.net.ixrenex.platform.table;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.net.ixrenex.platform.Api;
@@ -97,17 +98,25 @@ class TableTest extends Api {
     @Test
     void readBackFromTheDatabase() throws Exception {
         dao.execute("drop table if exists t_hand_child");
+        dao.execute("drop table if exists t_handxchild");
         dao.execute("drop table if exists t_hand");
-        dao.executeUpdate("delete from ac_table where table_name in ('t_hand','t_hand_child')");
-        dao.execute("create table t_hand(id varchar(36) primary key, name varchar(50) comment '名称') comment '手工'");
+        dao.executeUpdate("delete from ac_table where table_name in ('t_hand','t_hand_child','t_handxchild')");
+        dao.executeUpdate("delete from ac_table_fields where table_id in ('t_hand','t_hand_child','t_handxchild')");
+        dao.execute("create table t_hand(id varchar(36) primary key, name varchar(50) comment '名称', kind varchar(10) default 'a''b') comment '手工'");
         dao.execute("create table t_hand_child(id varchar(36) primary key, hand_id varchar(36), foreign key(hand_id) references t_hand(id))");
-        for (String table : new String[]{"t_hand_child", "t_hand"}) {
+        dao.execute("create table t_handxchild(id int primary key, x int)");
+        for (String table : new String[]{"t_handxchild", "t_hand_child", "t_hand"}) {
             dao.executeUpdate("insert into ac_table(id,table_name,code,category_code) values(?,?,?,'default')", table, table, table);
             post("/platform/tableTree/syncFromDb", JSONObject.of("id", table));
         }
         assertEquals("名称", dao.queryValue("select remarks from ac_table_fields where table_id='t_hand' and name='name'", String.class));
         assertEquals("Y", dao.queryValue("select primary_key from ac_table_fields where table_id='t_hand' and name='id'", String.class));
         assertEquals("hand_id", dao.queryValue("select fk_field from ac_table_ref where table_id='t_hand' and fk_table='t_hand_child'", String.class));
+        // A table name is no pattern: t_hand_child and t_handxchild keep their own columns.
+        assertEquals(List.of("hand_id", "id"), dao.queryListValue("select name from ac_table_fields where table_id='t_hand_child' order by name", String.class));
+        assertEquals(List.of("id", "x"), dao.queryListValue("select name from ac_table_fields where table_id='t_handxchild' order by name", String.class));
+        assertNull(dao.queryValue("select defaultvalue from ac_table_fields where table_id='t_hand' and name='name'", String.class));
+        assertEquals("a'b", dao.queryValue("select defaultvalue from ac_table_fields where table_id='t_hand' and name='kind'", String.class));
     }
 
     @Test
