@@ -8,31 +8,35 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class ExcelTools {
 
     /**
      * The first sheet as rows, index = sheet row (empty rows keep their place), each row the cells
-     * {value: String, Double or Date, columnIndex, address}.
+     * {value: String, Double or Date, columnIndex, address}; a formula cell gives its cached result.
      */
     public static JSONArray readExcel(InputStream in) throws IOException {
         try (Workbook workbook = WorkbookFactory.create(in)) {
             Sheet sheet = workbook.getSheetAt(0);
             DataFormatter formatter = new DataFormatter();
+            formatter.setUseCachedValuesForFormulaCells(true);
             JSONArray rows = new JSONArray();
             for (int r = 0; r <= sheet.getLastRowNum(); r++) {
                 JSONArray cells = new JSONArray();
                 Row row = sheet.getRow(r);
                 if (row != null) {
                     for (Cell cell : row) {
-                        Object value = switch (cell.getCellType()) {
+                        CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+                        Object value = switch (type) {
                             case NUMERIC -> DateUtil.isCellDateFormatted(cell) ? cell.getDateCellValue() : (Object) cell.getNumericCellValue();
                             case BLANK -> null;
                             default -> formatter.formatCellValue(cell);
@@ -58,7 +62,7 @@ public class ExcelTools {
      */
     public static byte[] writeExcel(JSONObject template, JSONArray data) {
         try (Workbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = workbook.createSheet(template.getString("label") == null ? "Sheet1" : template.getString("label"));
+            Sheet sheet = workbook.createSheet(template.getString("label") == null ? "Sheet1" : WorkbookUtil.createSafeSheetName(template.getString("label")));
             int titleNo = template.getIntValue("titleNo", 1);
             JSONArray titleCells = template.getJSONArray("titleCells");
             Row title = sheet.createRow(titleNo - 1);

@@ -36,7 +36,7 @@ class ExcelTest extends Api {
         for (String code : new String[]{"t_sheet", "t_export"}) {
             dao.executeUpdate("delete from sys_excel_template_field where template_code=?", code);
             dao.executeUpdate("delete from sys_excel_template where code=?", code);
-            post("/platform/excelTemplate/save", JSONObject.of("code", code, "label", "t", "mainTable", "t_sheet", "titleNo", 1));
+            post("/platform/excelTemplate/save", JSONObject.of("code", code, "label", "t/x", "mainTable", "t_sheet", "titleNo", 1));
         }
         dao.executeUpdate("delete from sys_excel_template_field where template_code='t_sheet' and column_name not in ('title','num','day')");
     }
@@ -56,6 +56,9 @@ class ExcelTest extends Api {
                         row.createCell(c).setCellValue(d);
                         row.getCell(c).setCellStyle(workbook.createCellStyle());
                         row.getCell(c).getCellStyle().setDataFormat((short) 22);
+                    } else if (value instanceof String formula && formula.startsWith("=")) {
+                        row.createCell(c).setCellFormula(formula.substring(1));
+                        workbook.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(row.getCell(c));
                     } else if (value != null) {
                         row.createCell(c).setCellValue(value.toString());
                     }
@@ -85,9 +88,10 @@ class ExcelTest extends Api {
     void importConvertsValuesAndRequiresColumns() throws Exception {
         byte[] template = download("/platform/excelTemplate/createTemplate", JSONObject.of("templateCode", "t_sheet"));
         LocalDateTime day = LocalDateTime.of(2024, 3, 4, 5, 6);
-        byte[] file = filled(template, new Object[]{"a", 1, day}, new Object[]{"b", 2.0, null});
+        byte[] file = filled(template, new Object[]{"a", 1, day}, new Object[]{"b", "=1+1", null});
         assertEquals(1, JSON.parseObject(upload("/autocode/excelProvider/excelImport?templateCode=t_sheet", "f.xlsx", file)).getIntValue("code"));
         assertEquals(List.of("a", "b"), dao.queryListValue("select title from t_sheet order by num", String.class));
+        assertEquals(2, dao.queryValue("select num from t_sheet where title='b'", Integer.class));
         assertEquals(day, dao.queryValue("select day from t_sheet where title='a'", LocalDateTime.class));
         byte[] missing = filled(template, new Object[]{null, 3, null});
         assertTrue(upload("/autocode/excelProvider/excelImport?templateCode=t_sheet", "f.xlsx", missing).contains("标题"));
