@@ -12,7 +12,8 @@ var HttpApi = {
     },
     post: function (url, body) {
         return HttpApi.request(url, body).then(function (r) {
-            return r.json();
+            // A refusal comes back as HTTP 500 with the message as plain text.
+            return r.status === 500 ? r.text().then(function (msg) { return {code: 0, msg: msg}; }) : r.json();
         }).then(function (rs) {
             if (rs.code === 7) {
                 location.href = '/platform/forLogin?flag=tokenExpired';
