@@ -363,11 +363,12 @@ public class PlatformAuth {
                 mav.setViewName("/platform/main");
             }else {
                 ClassLoader classLoader = MenuEntrance.class.getClassLoader();
-                InputStream inputStream = classLoader.getResourceAsStream("html/platform/main.html");
                 // If that resource is absent the bytes stay empty and an empty page is rendered.
                 byte[] bytes = new byte[0];
-                if (inputStream != null) {
-                    bytes = inputStream.readAllBytes();
+                try (InputStream inputStream = classLoader.getResourceAsStream("html/platform/main.html")) {
+                    if (inputStream != null) {
+                        bytes = inputStream.readAllBytes();
+                    }
                 }
                 // Decoded with the platform default charset.
                 String html = new String(bytes);

@@ -25,14 +25,14 @@ public class EhCacheUtil {
         return cacheManager.getCache(cacheName, String.class, value);
     }
 
-    public static void setRandomImage(String key, String randomStr) {
+    public static synchronized void setRandomImage(String key, String randomStr) {
         if(verificationCodeCache == null) {
            verificationCodeCache = createCache("verificationCodeCache", String.class, 60 * 5);
         }
         verificationCodeCache.put(key, randomStr);
     }
 
-    public static String getRandomImage(String key) {
+    public static synchronized String getRandomImage(String key) {
         if(verificationCodeCache == null) {
             verificationCodeCache = createCache("verificationCodeCache", String.class, 60 * 5);
         }
@@ -41,7 +41,7 @@ public class EhCacheUtil {
         return value;
     }
 
-    public static void setToken(String token, JSONObject loginUser, int liveTime) {
+    public static synchronized void setToken(String token, JSONObject loginUser, int liveTime) {
         if(tokenCache == null) {
             tokenCache = createCache("platformLoginToken", JSONObject.class, liveTime);
         }

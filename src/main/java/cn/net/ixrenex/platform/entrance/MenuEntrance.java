@@ -124,8 +124,10 @@ public class MenuEntrance {
         // 平台内置页面（非 autocode 应用时）直接读取类路径下的 html 模板
         if (PLATFORM_HTML.contains(url) && !AutoCodeHandle.getAppName().trim().equals("autocode")) {
             ClassLoader classLoader = MenuEntrance.class.getClassLoader();
-            InputStream inputStream = classLoader.getResourceAsStream("html/" + url + ".html");
-            byte[] bytes = inputStream.readAllBytes();
+            byte[] bytes;
+            try (InputStream inputStream = classLoader.getResourceAsStream("html/" + url + ".html")) {
+                bytes = inputStream.readAllBytes();
+            }
             String html = new String(bytes, StandardCharsets.UTF_8);
 
             // 内容渲染引擎

@@ -383,10 +383,11 @@ public class PlatformExcelTemplate {
     @ResponseBody
     public ResultT templateImport(@RequestParam MultipartFile file, HttpServletRequest request) throws IOException {
         StringBuffer sb=new StringBuffer();
-        BufferedReader reader=new BufferedReader(new InputStreamReader(file.getInputStream(), StandardCharsets.UTF_8));
         // Lines are joined without separators. This does not change the parsed JSON, because raw
         // line breaks can appear only between tokens.
-        reader.lines().forEach((line)->sb.append(line));
+        try (BufferedReader reader=new BufferedReader(new InputStreamReader(file.getInputStream(), StandardCharsets.UTF_8))) {
+            reader.lines().forEach((line)->sb.append(line));
+        }
         JSONArray array= JSONArray.parseArray(sb.toString());
         for(int i=0;i<array.size();i++){
             JSONObject json=array.getJSONObject(i);

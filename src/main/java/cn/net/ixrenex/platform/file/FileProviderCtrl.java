@@ -265,6 +265,9 @@ public class FileProviderCtrl {
     public ModelAndView filePreview(@PathVariable String fileId) {
         ModelAndView mav = new ModelAndView();
         JSONObject att = dao.queryJSON("select * from autocode_file where id=?", fileId);
+        if (att == null || att.isEmpty()) {
+            throw new RuntimeException("文件不存在！");
+        }
         try {
             String fileType = att.getString("fileType").toLowerCase();
             String fileName = att.getString("fileName");
@@ -327,6 +330,9 @@ public class FileProviderCtrl {
     public ModelAndView filePreviewMobile(@PathVariable String fileId) {
         ModelAndView mav = new ModelAndView();
         JSONObject att = dao.queryJSON("select * from autocode_file where id=?", fileId);
+        if (att == null || att.isEmpty()) {
+            throw new RuntimeException("文件不存在！");
+        }
         try {
             String fileType = att.getString("fileType").toLowerCase();
             String fileName = att.getString("fileName");
@@ -385,6 +391,9 @@ public class FileProviderCtrl {
     public ModelAndView filePreviewPdf(@PathVariable String fileId) {
         ModelAndView mav = new ModelAndView();
         JSONObject att = dao.queryJSON("select * from autocode_file where id=?", fileId);
+        if (att == null || att.isEmpty()) {
+            throw new RuntimeException("文件不存在！");
+        }
         try {
             String fileType = att.getString("fileType").toLowerCase();
             String fileName = att.getString("fileName");
@@ -442,6 +451,9 @@ public class FileProviderCtrl {
     @RequestMapping("previewContent/{fileId}")
     public void previewContent(@PathVariable String fileId, HttpServletResponse response) throws IOException {
         JSONObject file = dao.queryJSON("select * from autocode_file where id=?", fileId);
+        if (file == null || file.isEmpty()) {
+            throw new RuntimeException("文件不存在！");
+        }
         String storage = file.getString("storage");
         String fileName = file.getString("fileName");
         byte[] fileBytes;
@@ -482,6 +494,9 @@ public class FileProviderCtrl {
     @RequestMapping("previewContentPdf/{fileId}")
     public void previewContentPdf(@PathVariable String fileId, HttpServletResponse response) throws IOException {
         JSONObject file = dao.queryJSON("select * from autocode_file where id=?", fileId);
+        if (file == null || file.isEmpty()) {
+            throw new RuntimeException("文件不存在！");
+        }
         String storage = file.getString("storage");
         String fileName = file.getString("fileName");
         byte[] fileBytes;

@@ -63,7 +63,10 @@ public class PlatformRoleCtrl {
         } else {
             param.put("isPublic", "N");
             param.put("orgCode", orgCode);
-            dao.updateJSON(param, "sys_roles");
+            // 只能修改本组织的非公共角色
+            if (dao.updateJSON(param, "sys_roles", "id", "org_code", "is_public") == 0) {
+                throw new RuntimeException("您不能修改其他组织的角色或公共角色");
+            }
         }
         return ResultT.success(param);
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.net.ixrenex.platform.Api;
+import cn.net.ixrenex.platform.roles.service.RoleServ;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
@@ -11,9 +12,12 @@ import com.alibaba.fastjson2.JSONObject;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /** J12, J14-J23: settings, menu trees, grants, roles, data sources and page entrances. */
 class MenusTest extends Api {
+    @Autowired
+    private RoleServ roleServ;
 
     private String menu(String name, String parentId) throws Exception {
         return post("/platform/menus/save", JSONObject.of("name", name, "parentId", parentId, "url", "platform/homePage"))
@@ -49,6 +53,12 @@ class MenusTest extends Api {
         JSONObject root = tree.stream().map(JSONObject.class::cast).filter(m -> m.getString("id").equals(a)).findFirst().orElseThrow();
         assertEquals(2, root.getJSONArray("children").size());
         assertEquals(1, post("/platform/menus/del", JSONObject.of("id", c)).getIntValue("code"));
+        // A moved menu takes its children along: the tree stays three levels deep and their levels follow.
+        String x = menu("t_x", menu("t_w", null));
+        assertEquals("系统最多支持三级菜单，不能进行转移！", post("/platform/menus/move", JSONObject.of("id", a, "parentId", x)).getString("msg"));
+        String e = menu("t_e", menu("t_d", a));
+        post("/platform/menus/move", JSONObject.of("id", dao.queryValue("select parent_id from sys_menus where id=?", String.class, e), "parentId", "-1"));
+        assertEquals("1", dao.queryValue("select menu_type from sys_menus where id=?", String.class, e));
     }
 
     @Test
@@ -85,7 +95,12 @@ class MenusTest extends Api {
 
     @Test
     void publicRolesAreKeptFromOrganisations() throws Exception {
-        String role = post("/platform/roles/savePublicRole", JSONObject.of("label", "t_public")).getJSONObject("data").getString("id");
+        String role = post("/platform/roles/savePublicRole", JSONObject.of("label", "t_public", "isDefault", "Y")).getJSONObject("data").getString("id");
+        assertTrue(roleServ.defaultRole("t_org").contains(role));
+        user("t_user", "Active", "N", "t_org");
+        assertEquals("您不能修改其他组织的角色或公共角色", send("/platform/roles/saveRole", JSONObject.of("id", role, "label", "x").toJSONString(),
+                login("t_user", "admin123")).body());
+        assertEquals("Y", dao.queryValue("select is_public from sys_roles where id=?", String.class, role));
         assertTrue(post("/autocode/queryDs/platformRole.publicRole", "{}").getJSONArray("data").stream()
                 .anyMatch(r -> ((JSONObject) r).getString("id").equals(role)));
         assertEquals("您不能修改公共菜单的操作权限", send("/platform/roles/saveRoleMenus", JSONObject.of("roleId", role, "checkedKeys", List.of()).toJSONString(),

@@ -250,7 +250,7 @@ public class PlatformAuthServ {
     public JSONObject tokenReLogin(String username, String password, String isMobile) {
         SqlWrapperBuilder swb = new SqlWrapperBuilder("sys_users");
         swb.selectColumn("username,passwrd,status,fullname,last_login_org,email,phone,dingtalk_user_id as user_id");
-        swb.eq("username", username.toUpperCase());
+        swb.eq("username", username.toLowerCase());
         //根据用户名查询用户信息
         SqlWrapper sqlWrapper = swb.sqlWrapper();
         JSONObject sysUser = dao.queryJSON(sqlWrapper.getSql(), sqlWrapper.getParams().toArray());
@@ -260,7 +260,7 @@ public class PlatformAuthServ {
         } else if (rs.getString("lastLoginOrg") != null && !rs.getString("lastLoginOrg").isBlank()) {
             rs.put("code", 1);
             String token = rs.getString("token");
-            JSONObject organ = dao.queryJSON("select t1.label,t1.code from sys_organ t1,sys_organ_users t2 where t1.code=t2.org_code and t2.username=? and t2.org_code=?", username.toUpperCase(), rs.getString("lastLoginOrg"));
+            JSONObject organ = dao.queryJSON("select t1.label,t1.code from sys_organ t1,sys_organ_users t2 where t1.code=t2.org_code and t2.username=? and t2.org_code=?", username.toLowerCase(), rs.getString("lastLoginOrg"));
             if (organ.isEmpty()) {
                 cacheUtil.delToken(token, isMobile);
                 rs.put("code", 0);

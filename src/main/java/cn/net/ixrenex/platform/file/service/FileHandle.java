@@ -6,6 +6,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.file.Files;
@@ -138,7 +139,9 @@ public class FileHandle {
         // 保存文件
         Path targetPath = Paths.get(uploadPath, uniqueFilename);
         // ULID names are unique, so REPLACE_EXISTING is not expected to overwrite another upload.
-        Files.copy(file.getInputStream(), targetPath, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream inputStream = file.getInputStream()) {
+            Files.copy(inputStream, targetPath, StandardCopyOption.REPLACE_EXISTING);
+        }
 
         return fj;
     }
@@ -228,7 +231,9 @@ public class FileHandle {
 
         // 保存文件
         Path targetPath = Paths.get(uploadPath, uniqueFilename);
-        Files.copy(file.getInputStream(), targetPath, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream inputStream = file.getInputStream()) {
+            Files.copy(inputStream, targetPath, StandardCopyOption.REPLACE_EXISTING);
+        }
 
         return fj;
     }
@@ -278,7 +283,9 @@ public class FileHandle {
 
         // 保存文件
         Path targetPath = Paths.get(savePath, uniqueFilename);
-        Files.copy(file.getInputStream(), targetPath, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream inputStream = file.getInputStream()) {
+            Files.copy(inputStream, targetPath, StandardCopyOption.REPLACE_EXISTING);
+        }
 
         return fj;
     }

@@ -99,7 +99,7 @@ public class RoleServ {
         if (orgCode == null || orgCode.isBlank()) {
             return dao.queryListValue("select id from sys_roles where is_default='Y' and is_public='Y'", String.class);
         }
-        return dao.queryListValue("select id from sys_roles where is_default='Y' and ( is_public='Y' or org_coe=?)", String.class,orgCode);
+        return dao.queryListValue("select id from sys_roles where is_default='Y' and ( is_public='Y' or org_code=?)", String.class,orgCode);
     }
 
 }
