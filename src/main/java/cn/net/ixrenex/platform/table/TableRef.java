@@ -40,6 +40,8 @@ public class TableRef {
     @RequestMapping("/change")
     public ResultT change(@RequestBody JSONObject param) {
         dictDao.updateJSON(param,"ac_table_ref");
+        //修改is_sync
+        dictDao.executeUpdate("update ac_table set is_sync='N' where id in (select table_id from ac_table_ref where id=?)",param.getString("id"));
         return ResultT.success();
     }
 

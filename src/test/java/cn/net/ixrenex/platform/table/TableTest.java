@@ -79,6 +79,12 @@ class TableTest extends Api {
         assertEquals("varchar(40)", columnType("t_design", "c_varchar"));
         post("/platform/tableFields/delete", JSONObject.of("id", varchar.getString("id")));
         assertEquals(null, columnType("t_design", "c_varchar"));
+        // Remarks and defaults are SQL literals in the DDL.
+        post("/platform/tableFields/save", JSONObject.of("tableId", tableId, "name", "c_quoted", "type", "VARCHAR", "length", 9, "remarks", "it's", "defaultvalue", "a'b"));
+        post("/platform/tableFields/save", JSONObject.of("tableId", tableId, "name", "c_day", "type", "DATETIME", "defaultvalue", "2024-01-02 03:04:05"));
+        String column = "select concat(column_comment,column_default) from information_schema.columns where table_schema=database() and table_name='t_design' and column_name=?";
+        assertEquals("it's'a''b'", dao.queryValue(column, String.class, "c_quoted"));
+        assertEquals("'2024-01-02 03:04:05'", dao.queryValue(column, String.class, "c_day"));
     }
 
     @Test
@@ -86,7 +92,11 @@ class TableTest extends Api {
         String child = post("/platform/tableTree/addTable", JSONObject.of("tableName", "t_design_child")).getJSONObject("data").getString("id");
         String fk = post("/platform/tableFields/save", JSONObject.of("tableId", child, "name", "design_id", "type", "VARCHAR", "length", 36)).getJSONObject("data").getString("id");
         post("/platform/tableRef/save", JSONObject.of("tableId", tableId, "pkField", "id", "fkTable", "t_design_child", "fkField", "design_id"));
-        assertEquals(1, post("/platform/tableRef/load", JSONObject.of("tableId", tableId)).getJSONArray("data").size());
+        JSONArray refs = post("/platform/tableRef/load", JSONObject.of("tableId", tableId)).getJSONArray("data");
+        assertEquals(1, refs.size());
+        dao.executeUpdate("update ac_table set is_sync='Y' where id=?", tableId);
+        post("/platform/tableRef/change", JSONObject.of("id", refs.getJSONObject(0).getString("id"), "deleteRule", "Y"));
+        assertEquals("N", dao.queryValue("select is_sync from ac_table where id=?", String.class, tableId));
         String rule = post("/platform/tableRules/addYsRule", JSONObject.of("tableId", tableId, "ruleType", 12, "fieldName", "id")).getJSONObject("data").getString("id");
         post("/platform/tableRuleDetail/change/refColumn", JSONObject.of("id", rule, "refColumn", List.of("sort_no")));
         assertEquals("[\"sort_no\"]", dao.queryValue("select ref_column from ac_table_rules where id=?", String.class, rule));

@@ -2,8 +2,8 @@ package cn.net.ixrenex.platform.table.cache;
 
 import cn.net.ixrenex.dbManager.Dao;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
@@ -18,7 +18,7 @@ public class DataBaseCache {
 
     public DataBaseCache(@Qualifier("dictDao") Dao dictDao){
         this.dictDao = dictDao;
-        tableMap = new HashMap<>();
+        tableMap = new ConcurrentHashMap<>();
     }
 
     /**

@@ -47,12 +47,13 @@ public class TableScheduled {
             //本地数据发生了变化
             List<String> ids = dictDao.queryListValue("select id from ac_table where is_sync='N'", String.class);
             for(String tableId : ids){
-                // Each table is pushed on its own, so a failure is dropped and the rest still
+                // Each table is pushed on its own, so a failure is logged and the rest still
                 // sync. A table keeps is_sync='N' until syncToServer marks it, so it is retried on
                 // the next run.
                 try{
                     tableServ.syncToServer(tableId);
-                }catch (Exception ignored){
+                }catch (Exception e){
+                    log.error(e.getMessage());
                 }
             }
             //需要删除远程表

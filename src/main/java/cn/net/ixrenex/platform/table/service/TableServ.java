@@ -1,6 +1,7 @@
 package cn.net.ixrenex.platform.table.service;
 
 import cn.net.ixrenex.core.bean.ResultT;
+import cn.net.ixrenex.core.factory.SpringBeanFactory;
 import cn.net.ixrenex.core.utils.JSONUtils;
 import cn.net.ixrenex.dbManager.Dao;
 import cn.net.ixrenex.dbManager.IdWorker;
@@ -70,7 +71,7 @@ public class TableServ {
      */
     @Transactional("dictTxManager")
     public void table2local(JSONObject acTable) {
-        // The lookup uses the lowercased name, but a new record stores the name as received.
+        // Table names are kept in lower case, as everywhere in the table design.
         String tableName = acTable.getString("tableName").toLowerCase();
         String code = acTable.getString("code");
         long syncTime = acTable.getLongValue("syncTime");
@@ -83,7 +84,7 @@ public class TableServ {
             // A freshly created record carries syncTime 0, so it goes on to the full update below
             // unless the remote syncTime is also 0.
             localTable.put("syncTime",0);
-            localTable.put("tableName", acTable.getString("tableName"));
+            localTable.put("tableName", tableName);
             localTable.put("code",acTable.getString("code"));
             localTable.put("remarks",acTable.getString("remarks"));
             localTable.put("categoryCode",acTable.getString("categoryCode"));
@@ -167,7 +168,7 @@ public class TableServ {
                     try{
                         DataBaseDDL ddl = DatabaseDDLFactory.newInstance(dao);
                         //不存在需要新增字段
-                        ddl.addColumn(json,acTable.getString("tableName"));
+                        ddl.addColumn(json,tableName);
                     }catch (Exception ex){
                         log.info(ex.getMessage());
                     }
@@ -325,7 +326,8 @@ public class TableServ {
                 JSONArray acTables = r2.getJSONArray("data");
                 for(int i=0;i<acTables.size();i++){
                     JSONObject acTable = acTables.getJSONObject(i);
-                    this.table2local(acTable);
+                    // Through the Spring proxy, so that table2local runs in its transaction.
+                    SpringBeanFactory.getBeanByType(TableServ.class).table2local(acTable);
                 }
 
                 return ResultT.success();

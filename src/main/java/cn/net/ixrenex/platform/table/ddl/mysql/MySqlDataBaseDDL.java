@@ -59,10 +59,10 @@ public class MySqlDataBaseDDL implements DataBaseDDL {
         if (StrUtil.isNotBlank(defaultvalue) && !defaultvalue.startsWith("@")) {
             sql = switch (type) {
                 case "VARCHAR", "CHAR", "TEXT", "LONGTEXT": {
-                    yield sql + " default '" + defaultvalue + "'";
+                    yield sql + " default " + literal(defaultvalue);
                 }
                 case "DECIMAL", "INT", "TIMESTAMP", "DATETIME": {
-                    yield sql + " default " + defaultvalue;
+                    yield sql + " default " + (defaultvalue.matches("\\w+(\\(\\d*\\))?") ? defaultvalue : literal(defaultvalue));
                 }
                 default:
                     yield sql + " ";
@@ -75,7 +75,7 @@ public class MySqlDataBaseDDL implements DataBaseDDL {
         //添加注释
         String remarks= column.getString("remarks");
         if(StrUtil.isNotBlank(remarks)){
-            sql+=" comment '"+remarks+"'";
+            sql+=" comment "+literal(remarks);
         }
         dao.execute(sql);
     }
@@ -105,10 +105,10 @@ public class MySqlDataBaseDDL implements DataBaseDDL {
         if (StrUtil.isNotBlank(defaultvalue) && !defaultvalue.startsWith("@")) {
             sql = switch (type) {
                 case "VARCHAR", "CHAR", "LONGTEXT": {
-                    yield sql + " default '" + defaultvalue + "'";
+                    yield sql + " default " + literal(defaultvalue);
                 }
                 case "DECIMAL", "INT", "timestamp", "DATETIME": {
-                    yield sql + " default " + defaultvalue;
+                    yield sql + " default " + (defaultvalue.matches("\\w+(\\(\\d*\\))?") ? defaultvalue : literal(defaultvalue));
                 }
                 default:
                     yield sql + " ";
@@ -121,9 +121,17 @@ public class MySqlDataBaseDDL implements DataBaseDDL {
         //添加注释
         String remarks= column.getString("remarks");
         if(StrUtil.isNotBlank(remarks)){
-            sql+=" comment '"+remarks+"'";
+            sql+=" comment "+literal(remarks);
         }
         dao.execute(sql);
+    }
+
+    /**
+     * A comment or default as an SQL string literal; a number or date default that is a number or a word such as
+     * current_timestamp() stays bare.
+     */
+    private static String literal(String text) {
+        return "'" + text.replace("\\", "\\\\").replace("'", "''") + "'";
     }
 
     /**

@@ -19,7 +19,7 @@ public class OracleDataBaseDDL implements DataBaseDDL {
 
     @Override
     public void createServTable(String tableName) {
-        String sql = "create table " + tableName + " (id nvarchar(36) not null primary key)";
+        String sql = "create table " + tableName + " (id nvarchar2(36) not null primary key)";
         dao.execute(sql);
     }
 

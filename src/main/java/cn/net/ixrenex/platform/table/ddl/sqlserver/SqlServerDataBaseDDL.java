@@ -48,7 +48,7 @@ public class SqlServerDataBaseDDL implements DataBaseDDL {
                 yield sql + "nchar(" + column.getIntValue("length") + ") ";
             }
             case "TIMESTAMP": {
-                yield sql + "timestamp(" + column.getIntValue("length") + ") ";
+                yield sql + "timestamp ";
             }
             case "DECIMAL": {
                 yield sql + "numeric(" + column.getIntValue("length") + "," + column.getIntValue("scale") + ") ";
@@ -69,10 +69,10 @@ public class SqlServerDataBaseDDL implements DataBaseDDL {
         if (StrUtil.isNotBlank(defaultvalue) && !defaultvalue.startsWith("@")) {
             sql = switch (type) {
                 case "VARCHAR", "CHAR", "LONGTEXT": {
-                    yield sql + " default '" + defaultvalue + "'";
+                    yield sql + " default " + literal(defaultvalue);
                 }
                 case "DECIMAL", "INT", "TIMESTAMP", "DATETIME": {
-                    yield sql + " default " + defaultvalue;
+                    yield sql + " default " + (defaultvalue.matches("\\w+(\\(\\d*\\))?") ? defaultvalue : literal(defaultvalue));
                 }
                 default:
                     yield sql;
@@ -100,7 +100,7 @@ public class SqlServerDataBaseDDL implements DataBaseDDL {
                 yield sql + "nchar(" + column.getIntValue("length") + ")";
             }
             case "timestamp", "TIMESTAMP": {
-                yield sql + "timestamp(" + column.getIntValue("length") + ") ";
+                yield sql + "timestamp ";
             }
             case "DECIMAL": {
                 yield sql + "DECIMAL(" + column.getIntValue("length") + "," + column.getIntValue("scale") + ") ";
@@ -125,8 +125,7 @@ public class SqlServerDataBaseDDL implements DataBaseDDL {
         if ((StrUtil.isBlank(defaultvalue) || defaultvalue.startsWith("@")) && "N".equals(isnullable)) {
             sql += " not null";
         }
-        dao.execute(sql);
-        //有默认值修改默认值
+        //有默认值修改默认值，先删除原默认值约束，再修改列
         String selectDefault=    "SELECT dc.name conname\n" +
                 "          FROM sys.tables t\n" +
                 "          INNER JOIN sys.columns c ON t.object_id = c.object_id\n" +
@@ -138,22 +137,31 @@ public class SqlServerDataBaseDDL implements DataBaseDDL {
             String dropDefault="alter table "+tableName+" drop constraint "+ccdefault;
             dao.execute(dropDefault);
         }
+        dao.execute(sql);
 
         if(StrUtil.isNotBlank(defaultvalue)&&!defaultvalue.startsWith("@")){
             String defaultSql="alter table "+tableName+" add constraint df_"+tableName+"_"+column.getString("name")+" default ";
             defaultSql = switch (type) {
                 case "VARCHAR", "CHAR", "LONGTEXT": {
-                    yield defaultSql + " '" + defaultvalue + "'";
+                    yield defaultSql + " " + literal(defaultvalue);
                 }
                 case "DECIMAL", "INT", "timestamp", "DATETIME": {
-                    yield defaultSql + " " + defaultvalue;
+                    yield defaultSql + " " + (defaultvalue.matches("\\w+(\\(\\d*\\))?") ? defaultvalue : literal(defaultvalue));
                 }
                 default:
-                    yield defaultSql + " '" + defaultvalue + "'";
+                    yield defaultSql + " " + literal(defaultvalue);
             };
             defaultSql+=" for "+column.getString("name");
             dao.execute(defaultSql);
         }
+    }
+
+    /**
+     * A default as an SQL string literal; a number or date default that is a number or a word such as getdate() stays
+     * bare.
+     */
+    private static String literal(String text) {
+        return "'" + text.replace("'", "''") + "'";
     }
 
     /**
