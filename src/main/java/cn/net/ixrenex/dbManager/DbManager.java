@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -220,10 +221,12 @@ public class DbManager implements Dao {
         }
         int pageSize = pagingData.getIntValue("pageSize", 10);
         int currentPage = Math.max(pagingData.getIntValue("currentPage", 1), 1);
-        List<Object> args = new ArrayList<>(params == null ? List.of() : List.of(params));
+        // Bound first, so that parameters beyond the statement's own placeholders are dropped before the page's.
+        Bound b = bind(sql, params);
+        List<Object> args = new ArrayList<>(Arrays.asList(b.args()));
         args.add(pageSize);
         args.add((currentPage - 1) * pageSize);
-        return queryJSONArray(sql + " limit ? offset ?", args.toArray());
+        return new JSONArray(jdbc.query(b.sql() + " limit ? offset ?", (rs, n) -> row(rs), args.toArray()));
     }
 
     @Override

@@ -78,7 +78,7 @@ public class AutoCodeQueryFactory {
             if (clazz.equals(int.class) || clazz.equals(Integer.class)) {
                 value = 0;
             } else if (clazz.equals(short.class) || clazz.equals(Short.class)) {
-                value = 0;
+                value = (short) 0;
             } else if (clazz.equals(long.class) || clazz.equals(Long.class)) {
                 value = 0L;
             } else if (clazz.equals(float.class) || clazz.equals(Float.class)) {
@@ -88,7 +88,7 @@ public class AutoCodeQueryFactory {
             } else if (clazz.equals(boolean.class) || clazz.equals(Boolean.class)) {
                 value = false;
             } else if (clazz.equals(byte.class) || clazz.equals(Byte.class)) {
-                value = 0;
+                value = (byte) 0;
             }
         }
         if (value == null) {

@@ -7,9 +7,9 @@ import cn.net.ixrenex.platform.customDict.CustomDictAnnotation;
 
 import com.alibaba.fastjson2.JSONObject;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -22,7 +22,7 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/autocode/customDictProvider")
 public class CustomDictProviderCtrl {
 
-    private final Map<String, CustomDict> customDictMap = new HashMap<>();
+    private final Map<String, CustomDict> customDictMap = new ConcurrentHashMap<>();
 
     /**
      * 查询字典值

@@ -130,6 +130,9 @@ public class EditProviderCtrl extends ProviderCtrl{
             JSONArray rules = dictDao.queryJSONArray("select * from ac_table_rules where rule_type in (11,12) and table_id=?",table.getString("id"));
             for(int i=0;i<dataListArray.size();i++){
                 JSONObject json = dataListArray.getJSONObject(i);
+                if(json==null){
+                    continue;
+                }
                 // Each new entry gets its parent-column value written under the list field's name
                 // and has its id field removed. It then receives the plain filter values before it
                 // is saved.

@@ -99,7 +99,8 @@ public class QueryProviderCtrl extends ProviderCtrl {
       String parameter = json.getString("parameter");
       String columnName = json.getString("columnName");
       String defaultValue = json.getString("defaultValue");
-      parameter = parameter.replace("，", ",");
+      // 没有参数名时（如固定的where条件）按空参数处理
+      parameter = parameter == null ? "" : parameter.replace("，", ",");
       String[] params = parameter.split(",");
       Object[] value = new Object[params.length];
       for (int j = 0; j < value.length; j += 1) {

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.net.ixrenex.platform.Api;
+import cn.net.ixrenex.platform.factory.AutoCodeQueryFactory;
+import cn.net.ixrenex.platform.providers.container.DataSourceContainer;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -153,6 +157,16 @@ class ProvidersTest extends Api {
     }
 
     @Test
+    void aMissingValueIsZeroOfTheTypeAskedFor() throws Exception {
+        // A data source that finds no value: an empty map's get.
+        DataSourceContainer.methodMap.put("t.none", Map.class.getMethod("get", Object.class));
+        DataSourceContainer.beanMap.put("t.none", new HashMap<>());
+        Short s = AutoCodeQueryFactory.queryValue("t.none", new JSONObject(), Short.class);
+        Byte b = AutoCodeQueryFactory.queryValue("t.none", new JSONObject(), Byte.class);
+        assertEquals(0, s + b);
+    }
+
+    @Test
     void sqlDataSources() throws Exception {
         dao.executeUpdate("delete from ac_data_source where low_code='t_orders'");
         dao.executeUpdate("replace into ac_category(code,type,label,parent_code) values('t_cat','category','c','0')");
@@ -162,6 +176,7 @@ class ProvidersTest extends Api {
         assertEquals("t_orders已存在，不能重复添加！", post("/platform/qbe/add", ds).getString("msg"));
         post("/platform/qbe/saveParam", JSONObject.of("datasourceId", id, "parameter", "min", "columnName", "num", "operType", "ge"));
         post("/platform/qbe/saveParam", JSONObject.of("datasourceId", id, "parameter", "titles", "columnName", "title", "operType", "in"));
+        post("/platform/qbe/saveParam", JSONObject.of("datasourceId", id, "columnName", "title<>'z'", "isWhere", "Y"));
         save("a", null);
         save("b", null);
         save("c", null);

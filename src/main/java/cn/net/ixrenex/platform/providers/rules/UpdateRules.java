@@ -35,9 +35,9 @@ public class UpdateRules {
         swb.ne("id", param.getString("id"));
 
         // 大小写转换
-        if ("U".equals(matchUl)) {
+        if ("U".equals(matchUl) && param.getString(fieldName) != null) {
             param.put(fieldName, param.getString(fieldName).toUpperCase());
-        } else if ("L".equals(matchUl)) {
+        } else if ("L".equals(matchUl) && param.getString(fieldName) != null) {
             param.put(fieldName, param.getString(fieldName).toLowerCase());
         }
         swb.eq(columnName, param.getString(fieldName));
