@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.net.ixrenex.core.utils.UserThreadLocalUtils;
 import cn.net.ixrenex.platform.Api;
+import cn.net.ixrenex.platform.workflow.service.WorkflowServ;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -15,12 +16,15 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * J53-J58 on workflow t_wf over business table t_biz: Draft (creator) -> S1 (approvers by step user, organisation left
  * blank, comment required on reject, e-signature) -> End.
  */
 class WorkflowTest extends Api {
+    @Autowired
+    private WorkflowServ workflowServ;
     private String organId;
 
     @BeforeEach
@@ -107,12 +111,38 @@ class WorkflowTest extends Api {
         post("/platform/workflow/copy", JSONObject.of("id", wfId, "wfCode", "t_wf_copy", "label", "副本"));
         String copyOrgan = dao.queryValue("select id from autocode_wf_organ where wf_code='t_wf_copy'", String.class);
         assertEquals(3, dao.queryValue("select count(*) from autocode_wf_step where wf_organ_id=?", Integer.class, copyOrgan));
+        assertEquals("admin", dao.queryValue("select t2.username from autocode_wf_step t1,autocode_wf_step_users t2 where t1.id=t2.wf_step_id and t1.wf_organ_id=?",
+                String.class, copyOrgan));
         assertEquals(1, post("/platform/workflow/releaseVersion", JSONObject.of("id", organId)).getIntValue("code"));
         String second = post("/platform/workflow/addNewVersion", JSONObject.of("id", organId)).getJSONObject("data").getString("id");
         post("/platform/workflow/releaseVersion", JSONObject.of("id", second));
         assertEquals(List.of("Retire", "Active"), dao.queryListValue("select status from autocode_wf_organ where wf_code='t_wf' order by version", String.class));
         post("/platform/workflow/delWf", JSONObject.of("wfCode", "t_wf_copy"));
         assertEquals(0, dao.queryValue("select count(*) from autocode_wf_step where wf_organ_id=?", Integer.class, copyOrgan));
+    }
+
+    @Test
+    void departmentLeaderSteps() throws Exception {
+        dao.executeUpdate("replace into autocode_wf_audit_type(code,label,dept_role,active,sort_no) values('t_lead','分管领导','Y','Y',99)");
+        dao.executeUpdate("replace into sys_department_leader(id,dept_id,leader_type,username) values('t_lead1','t_dept','t_lead','admin')");
+        dao.executeUpdate("update t_biz set dept_id='t_dept'");
+        dao.executeUpdate("update autocode_wf_step set audit_type='t_lead' where wf_organ_id=? and step_code='S1'", organId);
+        run("b1", "Draft", "submit");
+        assertEquals("S1", status("b1"));
+        // Back in Draft, with no leader and no step to skip to, submit names what is missing.
+        run("b1", "S1", "reject", "comment", "no");
+        dao.executeUpdate("delete from autocode_wf_step_actions where wf_organ_id=? and step_code='S1'", organId);
+        dao.executeUpdate("delete from sys_department_leader where id='t_lead1'");
+        assertEquals("没有设置【分管领导】，不能提交到【分管领导】审核！", run("b1", "Draft", "submit"));
+    }
+
+    @Test
+    void routingRulesCompareNumbersByValue() {
+        String action = dao.queryValue("select id from autocode_wf_step_actions where wf_organ_id=? and step_code='S1' and action_code='submit'", String.class, organId);
+        dao.executeUpdate("insert into autocode_wf_step_action_rule(id,action_id,to_stepcode,sort_no) values('t_amount',?,'End',1)", action);
+        dao.executeUpdate("insert into autocode_wf_rule_detail(id,rule_id,field_name,operator,limit_value,sort_no) values('t_amount1','t_amount','amount','>=','100',1)");
+        assertEquals(null, workflowServ.nextStepByRule(JSONObject.of("amount", 9), action));
+        assertEquals("End", workflowServ.nextStepByRule(JSONObject.of("amount", 100), action));
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -38,7 +39,7 @@ public class DingTalkServ {
     /**
      * Maps userid to unionid for the life of this service instance.
      */
-    private final Map<String, String> userIdMap = new HashMap<>();
+    private final Map<String, String> userIdMap = new ConcurrentHashMap<>();
 
     public DingTalkServ(Dao dao, DdConfigHelper ddConfigHelper) {
         this.dao = dao;
@@ -50,7 +51,7 @@ public class DingTalkServ {
      */
     private DingTalkConfig dingTalkConfig;
 
-    private void init(){
+    private synchronized void init(){
         if (dingTalkConfig == null){
             JSONObject json = dao.queryJSON("select * from dingtalk_config");
             dingTalkConfig = new DingTalkConfig();
@@ -346,7 +347,7 @@ public class DingTalkServ {
 
     private void extracted(JSONObject detailUrl) {
         String rootUrl = dingTalkConfig.getAppRootUrl();
-        if (!rootUrl.endsWith("/")){
+        if (rootUrl != null && !rootUrl.endsWith("/")){
             rootUrl = rootUrl + "/";
         }
         String appUrl = detailUrl.getString("appUrl");
@@ -360,10 +361,12 @@ public class DingTalkServ {
         }
         String pcUrl = detailUrl.getString("pcUrl");
         if (pcUrl != null && !pcUrl.isBlank()){
+            // PC端地址取PC根地址
+            String pcRootUrl = dingTalkConfig.getPcRootUrl();
             if (pcUrl.startsWith("/")){
-                pcUrl = rootUrl + pcUrl.substring(1);
+                pcUrl = pcRootUrl + pcUrl.substring(1);
             } else {
-                pcUrl = rootUrl + pcUrl;
+                pcUrl = pcRootUrl + pcUrl;
             }
             detailUrl.put("pcUrl", pcUrl);
         }
@@ -490,12 +493,12 @@ public class DingTalkServ {
      */
     public JSONObject recallMsg(String taskId){
         String accessToken = getAccessToken();
-        HttpClient httpClient = HttpClientFactory.create("https://api.dingtalk.com");
-        String uri = "topapi/message/corpconversation/recall?access_token="+accessToken;
+        HttpClient httpClient = HttpClientFactory.create("https://oapi.dingtalk.com");
+        String uri = "/topapi/message/corpconversation/recall?access_token="+accessToken;
         JSONObject param = new JSONObject();
         param.put("agent_id", dingTalkConfig.getAgentId());
         param.put("msg_task_id", taskId);
-        return httpClient.put(uri, param, JSONObject.class);
+        return httpClient.postJson(uri, param, JSONObject.class);
     }
 
     /**
@@ -505,14 +508,14 @@ public class DingTalkServ {
      */
     public JSONObject updateMsgStatus(String taskId){
         String accessToken = getAccessToken();
-        HttpClient httpClient = HttpClientFactory.create("https://api.dingtalk.com");
-        String uri = "topapi/message/corpconversation/status_bar/update?access_token="+accessToken;
+        HttpClient httpClient = HttpClientFactory.create("https://oapi.dingtalk.com");
+        String uri = "/topapi/message/corpconversation/status_bar/update?access_token="+accessToken;
         JSONObject param = new JSONObject();
         param.put("agent_id", dingTalkConfig.getAgentId());
         param.put("task_id", taskId);
         param.put("status_value", "已处理");
         param.put("status_bg", "0xFF78C06E");
-        return httpClient.put(uri, param, JSONObject.class);
+        return httpClient.postJson(uri, param, JSONObject.class);
     }
 
     /**
@@ -640,7 +643,7 @@ public class DingTalkServ {
         }
         JSONObject param = new JSONObject();
         param.put("create_request",createRequest);
-        return httpClient.put(uri, param, JSONObject.class);
+        return httpClient.postJson(uri, param, JSONObject.class);
     }
 
     /**
@@ -676,7 +679,7 @@ public class DingTalkServ {
                 "      \"title\": \"加样审批提醒\",\n" +
                 "      \"text\": \"有3条待审批的加样信息\",\n" +
                 "      \"picUrl\": \"@lADOADmaWMzazQKA\",\n" +
-                "      \"messageUrl\":\"https://www.baidu.com\",\n" +
+                "      \"messageUrl\":\"https://www.baidu.com\"\n" +
                 " }\n";
         JSONObject param = new JSONObject();
         param.put("msgParam", msgParam);

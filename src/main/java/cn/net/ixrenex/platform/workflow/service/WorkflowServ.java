@@ -53,7 +53,7 @@ public class WorkflowServ {
 
     private final WorkflowHandler workflowHandler;
 
-    private Map<String, Object> workflowMap;
+    private volatile Map<String, Object> workflowMap;
 
 
     /**
@@ -297,8 +297,8 @@ public class WorkflowServ {
                 //其他类型按部门领导类型取值，没有的话，跳过节点
                 String auditTypeLabel = dao.queryValue("select label from autocode_wf_audit_type where code=? and dept_role='Y'", String.class, auditType);
                 if(auditTypeLabel != null && !auditTypeLabel.isBlank()) {
-                    // 是部门领导类型的自动指定
-                    String deptId = business.getWfRecord().getString("deptId");
+                    // 是部门领导类型的自动指定，部门取业务数据的部门
+                    String deptId = busiData.getString("deptId");
                     List<String> auditUser = dao.queryListValue("select username from sys_department_leader  where dept_id=? and leader_type=?", String.class, deptId, auditType);
                     if(auditUser == null || auditUser.isEmpty()) {
                         // 跳过节点
@@ -400,16 +400,16 @@ public class WorkflowServ {
                         flag = strValue.equals(limitValue);
                     }
                     case ">="->{
-                        flag = strValue.compareTo(limitValue)>=0;
+                        flag = compare(strValue, limitValue)>=0;
                     }
                     case ">"->{
-                        flag = strValue.compareTo(limitValue)>0;
+                        flag = compare(strValue, limitValue)>0;
                     }
                     case "<="->{
-                        flag = strValue.compareTo(limitValue)<=0;
+                        flag = compare(strValue, limitValue)<=0;
                     }
                     case "<"->{
-                        flag = strValue.compareTo(limitValue)<0;
+                        flag = compare(strValue, limitValue)<0;
                     }
                     case "!="->{
                         flag = !strValue.equals(limitValue);
@@ -454,6 +454,17 @@ public class WorkflowServ {
         }
         return nextStepCode;
     }
+    /**
+     * 数值按大小比较，其他按字符串比较
+     */
+    private static int compare(String value, String limitValue) {
+        String number = "-?\\d+(\\.\\d+)?";
+        if (value.matches(number) && limitValue.matches(number)) {
+            return new BigDecimal(value).compareTo(new BigDecimal(limitValue));
+        }
+        return value.compareTo(limitValue);
+    }
+
     /**
      * 业务流程自定义处理人
      * @param wfCode 流程代码
@@ -777,7 +788,8 @@ public class WorkflowServ {
                         String typeLabel = dao.queryValue("select label from autocode_wf_audit_type where code=?", String.class, auditType);
                         throw new RuntimeException("流程引擎不支持【" + typeLabel + "】审批！");
                     }
-                    String deptId = wfRecord.getString("deptId");
+                    // 查询流程主表的部门
+                    String deptId = dao.queryValue("select dept_id from " + workflow.getBusiTable() + " where id=?", String.class, busiId);
                     if (deptId == null || deptId.isBlank()) {
                         throw new RuntimeException("没有登记创建人部门！");
                     }
@@ -1071,13 +1083,15 @@ public class WorkflowServ {
     }
 
     private void init() {
-        workflowMap = new HashMap<>();
+        // 填满后再发布，其他线程不会读到半满的表
+        Map<String, Object> map = new HashMap<>();
         Map<String, Object> beans = SpringBeanFactory.getBeansByAnnotation(WfAnnotation.class);
         for (Object object : beans.values()) {
             WfAnnotation wfAnnotation = object.getClass().getAnnotation(WfAnnotation.class);
             String wfCode = wfAnnotation.wfCode();
-            workflowMap.put(wfCode, object);
+            map.put(wfCode, object);
         }
+        workflowMap = map;
     }
 
 
@@ -1676,10 +1690,21 @@ public class WorkflowServ {
         JSONArray steps = dao.queryJSONArray("select * from autocode_wf_step where wf_organ_id=? order by sort_no", oldWfOrganId);
         for (int i = 0; i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
+            String oldStepId = step.getString("id");
             String newStepId = IdWorker.ulid();
             step.put("id", newStepId);
             step.put("wfOrganId", newWfOrganId);
             dao.createJSON(step, "autocode_wf_step");
+            // 复制环节的审批部门、审批人员和通知人员
+            for (String table : new String[]{"autocode_wf_step_dept", "autocode_wf_step_users", "autocode_wf_step_notify"}) {
+                JSONArray rows = dao.queryJSONArray("select * from " + table + " where wf_step_id=?", oldStepId);
+                for (int j = 0; j < rows.size(); j++) {
+                    JSONObject row = rows.getJSONObject(j);
+                    row.put("id", IdWorker.ulid());
+                    row.put("wfStepId", newStepId);
+                    dao.createJSON(row, table);
+                }
+            }
         }
         // 查询所有动作信息，并复制动作
         Map<String, String> actionIdMap = new HashMap<>();
