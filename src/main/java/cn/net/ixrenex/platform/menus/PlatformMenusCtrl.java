@@ -122,7 +122,8 @@ public class PlatformMenusCtrl {
         // The moved menu's children and grandchildren move with it, so they must still fit in three levels.
         int depth = dao.queryValue("select count(*) from sys_menus where parent_id=?", Integer.class, id) == 0 ? 0
                 : dao.queryValue("select count(*) from sys_menus t1,sys_menus t2 where t2.parent_id=t1.id and t1.parent_id=?", Integer.class, id) == 0 ? 1 : 2;
-        if (Integer.parseInt(menuType) + depth > 2) {
+        int level = Integer.parseInt(menuType);
+        if (level + depth > 2) {
             return ResultT.fail("系统最多支持三级菜单，不能进行转移！");
         }
         // The new sort number is the current child count, so the menu lands last. For example,
@@ -131,8 +132,8 @@ public class PlatformMenusCtrl {
 
         // The moved menu's children and grandchildren take the levels below its new one.
         dao.executeUpdate("update sys_menus set parent_id=?,sort_no=?,menu_type=? where id=?", parentId, sortNo, menuType, id);
-        dao.executeUpdate("update sys_menus set menu_type=? where parent_id=?", String.valueOf(Integer.parseInt(menuType) + 1), id);
-        dao.executeUpdate("update sys_menus t1,sys_menus t2 set t1.menu_type=? where t1.parent_id=t2.id and t2.parent_id=?", String.valueOf(Integer.parseInt(menuType) + 2), id);
+        dao.executeUpdate("update sys_menus set menu_type=? where parent_id=?", String.valueOf(level + 1), id);
+        dao.executeUpdate("update sys_menus t1,sys_menus t2 set t1.menu_type=? where t1.parent_id=t2.id and t2.parent_id=?", String.valueOf(level + 2), id);
 
         JSONObject rs = new JSONObject();
         rs.put("menuType", menuType);
