@@ -252,7 +252,7 @@ public class PlatformAuth {
             return ResultT.fail(rs);
         }
         //新密码和初始密码不能相同
-        String oldhashed = (String) dao.queryValue("select passwrd from sys_users where username=?", String.class,new Object[]{UserThreadLocalUtils.getUserName()});
+        String oldhashed = dao.queryValue("select passwrd from sys_users where username=?", String.class,new Object[]{UserThreadLocalUtils.getUserName()});
         // Compares against the currently stored hash, i.e. the initial password.
         if(PasswordUtils.checkpw(newpasswrd,oldhashed)){
             return ResultT.fail("新密码不能与初始密码相同！");
@@ -349,7 +349,7 @@ public class PlatformAuth {
     @RequestMapping("main")
     public ModelAndView index() {
         // A blank project name falls back to "AutoCode", the same rule titleSet applies.
-        String projectName = (String) dao.queryValue("select project_name from autocode_platform",String.class,new Object[]{});
+        String projectName = dao.queryValue("select project_name from autocode_platform",String.class);
         if(StrUtil.isBlank(projectName)){
             projectName="AutoCode";
         }
@@ -453,7 +453,7 @@ public class PlatformAuth {
      * Puts the project name into the request as both title and projectName for the page templates.
      */
     private void titleSet(HttpServletRequest request) {
-        String projectName = (String) dao.queryValue("select project_name from autocode_platform",String.class,new Object[]{});
+        String projectName = dao.queryValue("select project_name from autocode_platform",String.class);
         if(StrUtil.isBlank(projectName)){
             projectName="AutoCode";
         }

@@ -30,7 +30,7 @@ public class PlatformRootUri {
      */
     @RequestMapping("/")
     public void showDefaultView(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-        JSONObject platform = dao.queryJSON("select * from autocode_platform", new Object[]{});
+        JSONObject platform = dao.queryJSON("select * from autocode_platform");
         // A missing defaultView is treated as empty, so the trim below never sees null.
         String defaultView = platform.getString("defaultView")==null?"":platform.getString("defaultView");
         defaultView=defaultView.trim();

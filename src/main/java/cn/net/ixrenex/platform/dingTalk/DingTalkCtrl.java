@@ -134,7 +134,7 @@ public class DingTalkCtrl {
         ddParam.put("operation_userid", userId);
         HttpClient httpClient = HttpClientFactory.create("https://api.dingtalk.com");
         String uri = "topapi/blackboard/category/list?access_token=" + accessToken;
-        JSONObject rs = (JSONObject) httpClient.post(uri, ddParam, JSONObject.class);
+        JSONObject rs = httpClient.post(uri, ddParam, JSONObject.class);
         // Only the result array is returned; if the response has no result key, null is passed
         // back as the data.
         JSONArray array = rs.getJSONArray("result");

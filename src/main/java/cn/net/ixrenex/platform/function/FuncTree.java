@@ -151,7 +151,7 @@ public class FuncTree {
         }
         JSONArray arrays = new JSONArray();
 
-        JSONArray categorys = dictDao.queryJSONArray("select * from ac_category where type='category' order by code", new Object[]{});
+        JSONArray categorys = dictDao.queryJSONArray("select * from ac_category where type='category' order by code");
         for (int i = 0; i < categorys.size(); i++) {
             JSONObject category = categorys.getJSONObject(i);
             category.put("id", "category_" + category.getString("code"));

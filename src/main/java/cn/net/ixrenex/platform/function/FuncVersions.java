@@ -132,7 +132,7 @@ public class FuncVersions {
         }
         JSONArray arrays = new JSONArray();
         // 分类树
-        JSONArray categorys = dictDao.queryJSONArray("select * from ac_category where type='category' order by code", new Object[0]);
+        JSONArray categorys = dictDao.queryJSONArray("select * from ac_category where type='category' order by code");
         for (int i = 0; i < categorys.size(); i++) {
             JSONObject category = categorys.getJSONObject(i);
             category.put("id", "category_" + category.getString("code"));

@@ -50,7 +50,7 @@ public class FuncServ {
         // lets TreeUtils nest it. With onlySelectLeaf, category and application nodes are marked
         // disabled so only pages can be picked.
         JSONArray arrays = new JSONArray();
-        JSONArray categorys = dictDao.queryJSONArray("select * from ac_category where type='category' order by code", new Object[0]);
+        JSONArray categorys = dictDao.queryJSONArray("select * from ac_category where type='category' order by code");
         for (int i = 0; i < categorys.size(); i++) {
             JSONObject category = categorys.getJSONObject(i);
             category.put("id", "category_" + category.getString("code"));
@@ -58,7 +58,7 @@ public class FuncServ {
             category.put("disabled", onlySelectLeaf);
         }
         arrays.addAll(categorys);
-        JSONArray applications = dictDao.queryJSONArray("select * from ac_category where type='application' order by code", new Object[0]);
+        JSONArray applications = dictDao.queryJSONArray("select * from ac_category where type='application' order by code");
         arrays.addAll(applications);
         int len = applications.size();
         for (int i = 0; i < len; i++) {
@@ -68,7 +68,7 @@ public class FuncServ {
             application.put("disabled", onlySelectLeaf);
         }
         // Pages keep their database id and hang under application_ plus their categoryCode.
-        JSONArray pageArrays = dictDao.queryJSONArray("select id,code,label,category_code  from ac_page order by code", new Object[0]);
+        JSONArray pageArrays = dictDao.queryJSONArray("select id,code,label,category_code  from ac_page order by code");
         int len2 = pageArrays.size();
         for (int i = 0; i < len2; i++) {
             JSONObject page = pageArrays.getJSONObject(i);
@@ -166,7 +166,7 @@ public class FuncServ {
             dictDao.executeUpdate("delete from ac_category where type='category' and code not in (?)", new Object[]{categoryCodes});
         }
         // 查询现有的，以便判断哪些是多余的，那些是需要新增的
-        Map<String, Object> pageIds = dictDao.queryMapVT("select id value,max_version text from ac_page", new Object[0]);
+        Map<String, Object> pageIds = dictDao.queryMapVT("select id value,max_version text from ac_page");
         JSONArray pages = rs.getJSONObject("data").getJSONArray("pages");
         for (int i = 0; i < pages.size(); i++) {
             JSONObject page = pages.getJSONObject(i);
@@ -309,7 +309,7 @@ public class FuncServ {
             // has already run.
             return;
         }
-        JSONArray pages = dictDao.queryJSONArray("select * from ac_page", new Object[0]);
+        JSONArray pages = dictDao.queryJSONArray("select * from ac_page");
         for (int i = 0; i < pages.size(); i++) {
             JSONObject page=pages.getJSONObject(i);
             JSONObject pageJson = new JSONObject();

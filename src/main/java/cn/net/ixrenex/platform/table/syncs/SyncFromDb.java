@@ -86,7 +86,7 @@ public class SyncFromDb {
             		if(remarks!=null && !remarks.isBlank()) {
             			columnModel.remove("remarks");
             		}
-            		dictDao.updateJSON(columnModel, "ac_table_fields", new String[0]);
+            		dictDao.updateJSON(columnModel, "ac_table_fields");
             	}
             	
         	}
@@ -132,7 +132,7 @@ public class SyncFromDb {
             		exportedKey.put("id", refJson.getString("id"));
             		// An existing ref keeps its stored tableId.
             		exportedKey.put("tableId", refJson.getString("tableId"));
-            		dictDao.updateJSON(exportedKey, "ac_table_ref", new String[0]);
+            		dictDao.updateJSON(exportedKey, "ac_table_ref");
             	}
         	}
         	// Every processed table is marked unsynced.

@@ -550,7 +550,7 @@ public class WorkflowServ {
         }
 
         // 流程中当前审批记录
-        SqlWrapperBuilder swb = new SqlWrapperBuilder("autocode_wf_record_step", new Object[]{});
+        SqlWrapperBuilder swb = new SqlWrapperBuilder("autocode_wf_record_step");
         swb.eq("wf_record_id", wfRecord.get("id"));
         swb.eq("step_code", workflow.getStepCode());
         swb.eq("status", "Active");
