@@ -85,7 +85,6 @@ public class DelProviderCtrl extends ProviderCtrl {
             SqlWrapperBuilder swb = new SqlWrapperBuilder(tableName);
             String column = "";
             for(int i=0;i<rules.size();i++){
-                rules.getJSONObject(i);
                 JSONObject json = rules.getJSONObject(i);
                 column += ","+json.getString("fieldName");
                 String fieldName = FieldColumnTools.columnToField(json.getString("fieldName"));

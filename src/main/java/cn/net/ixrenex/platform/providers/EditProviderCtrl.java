@@ -41,7 +41,7 @@ public class EditProviderCtrl extends ProviderCtrl{
     @Transactional
     public ResultT execute(@PathVariable("tableCode") String tableCode
             , @RequestBody JSONObject data) {
-        JSONObject table = null;
+        JSONObject table;
         // The checked lookup failure is rethrown unchecked with only its message. This and every
         // other throw here fire before the delete, so nothing is written when they do.
         try {

@@ -110,7 +110,6 @@ public class TableFields {
             int sortNo = dictDao.queryValue("select max(sort_no) from ac_table_fields where table_id=?", Integer.class,
                     param.getString("tableId"));
             param.put("id", IdWorker.ulid());
-            param.put("name", param.getString("name"));
             param.put("sortNo", sortNo + 1);
             param.put("primaryKey", "N");
             param.put("queryCriteria", "eq");

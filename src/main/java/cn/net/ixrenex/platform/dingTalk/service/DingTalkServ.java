@@ -226,8 +226,7 @@ public class DingTalkServ {
         JSONObject param = new JSONObject();
         param.put("language", "zh_CN");
         param.put("dept_id", deptId);
-        JSONObject rs = httpClient.postJson(uri, param, JSONObject.class);
-        return rs;
+        return httpClient.postJson(uri, param, JSONObject.class);
     }
 
     /**
@@ -545,7 +544,6 @@ public class DingTalkServ {
         JSONObject headerSignatureInfo = folderInfo.getJSONObject("headerSignatureInfo");
         String resourceUrl = headerSignatureInfo.getJSONArray("resourceUrls").getString(0);
         JSONObject header2 = headerSignatureInfo.getJSONObject("headers");
-        Map<String, String> headers2 = new HashMap<>();
 
         // 新建url对象
         URL url = new URL(resourceUrl);
@@ -554,7 +552,6 @@ public class DingTalkServ {
         // 设置header
         if (null != header2) {
             for (String key : header2.keySet()) {
-                headers2.put(key, header2.getString(key));
                 // The PUT carries only the headers returned in step 1. The DingTalk token header
                 // is not sent to the storage URL.
                 connection.setRequestProperty(key, header2.getString(key));

@@ -129,8 +129,6 @@ public class SaveServ {
         // 处理自增字段  自增字段需要提前处理
         for (int i = 0; i < size; i++) {
             JSONObject rule = rules.getJSONObject(i);
-            rule.getString("fieldName");
-            rule.getString("refColumn");
             int ruleType = rule.getIntValue("ruleType");
             if (ruleType == 11) {
                 InsertRules.autoIncrement(rule, data, tableName, dao);
@@ -141,8 +139,6 @@ public class SaveServ {
 
         for (int i = 0; i < size; i++) {
             JSONObject rule = rules.getJSONObject(i);
-            rule.getString("fieldName");
-            rule.getString("refColumn");
             int ruleType = rule.getIntValue("ruleType");
             if (ruleType == 12) {
                 String columnName = rule.getString("fieldName");

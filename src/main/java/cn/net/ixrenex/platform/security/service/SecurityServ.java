@@ -28,8 +28,7 @@ public class SecurityServ {
         // The hash is looked up by the user name bound to the current thread, so only the
         // signed-in user's password is checked.
         String hashed = dao.queryValue("select passwrd from sys_users where username=?",String.class,UserThreadLocalUtils.getUserName());
-        boolean result = PasswordUtils.checkpw(password,hashed);
-        return result;
+        return PasswordUtils.checkpw(password,hashed);
     }
 
     /**

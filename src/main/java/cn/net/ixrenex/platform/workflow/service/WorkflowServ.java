@@ -1755,8 +1755,7 @@ public class WorkflowServ {
         }
         lastTime = lastTime.minusSeconds(2);
         String sql = "select count(*) from autocode_wf_record_step where wf_record_id=? and audit_username=? and audit_result='pass' and from_time>=?";
-        int passNum = dao.queryValue(sql, Integer.class, wfRecordId, auditUserName, lastTime);
-        return passNum;
+        return dao.queryValue(sql, Integer.class, wfRecordId, auditUserName, lastTime);
     }
     /**
      * 导出流程机构流程设置

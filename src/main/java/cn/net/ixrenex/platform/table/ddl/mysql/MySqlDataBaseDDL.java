@@ -40,7 +40,6 @@ public class MySqlDataBaseDDL implements DataBaseDDL {
     @Override
     public void addColumn(JSONObject column, String tableName) {
         String type = column.getString("type").toUpperCase();
-        String name = column.getString("name");
         String sql = "alter table " + tableName + " add column " + column.getString("name") + " " + type;
         sql = switch (type) {
             case "VARCHAR", "CHAR", "TIMESTAMP": {

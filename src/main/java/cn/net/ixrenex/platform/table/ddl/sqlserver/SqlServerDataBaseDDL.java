@@ -38,7 +38,6 @@ public class SqlServerDataBaseDDL implements DataBaseDDL {
     @Override
     public void addColumn(JSONObject column, String tableName) {
         String type = column.getString("type").toUpperCase();
-        String name = column.getString("name");
         String sql = "alter table " + tableName + " add " + column.getString("name") + " ";
         sql = switch (type) {
             case "VARCHAR": {
