@@ -7,6 +7,7 @@ import cn.net.ixrenex.core.utils.UserThreadLocalUtils;
 import cn.net.ixrenex.dbManager.Dao;
 import cn.net.ixrenex.platform.auth.service.PlatformAuthServ;
 import cn.net.ixrenex.platform.cache.AutoCacheUtil;
+import cn.net.ixrenex.platform.config.PlatformConfig;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -79,7 +80,7 @@ public class MobilePlatformAuth {
     @RequestMapping(value = "/logout", produces = "application/json;charset=UTF-8")
     @ResponseBody
     public ResultT logout(HttpServletRequest request) {
-        String token = request.getHeader("M-AUTOCODE-TOKEN");
+        String token = request.getHeader(PlatformConfig.mobileTokenKey);
         // With no token there is nothing to remove, so logout still reports success.
         if (StrUtil.isBlank(token)) {
             return ResultT.success().msg("退出登录成功！");

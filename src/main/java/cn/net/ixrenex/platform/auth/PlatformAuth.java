@@ -12,7 +12,9 @@ import cn.net.ixrenex.core.utils.UserThreadLocalUtils;
 import cn.net.ixrenex.dbManager.Dao;
 import cn.net.ixrenex.platform.auth.service.PlatformAuthServ;
 import cn.net.ixrenex.platform.cache.AutoCacheUtil;
+import cn.net.ixrenex.platform.config.PlatformConfig;
 import cn.net.ixrenex.platform.config.SpringProfileConfig;
+import cn.net.ixrenex.platform.constants.PlatformConstant;
 import cn.net.ixrenex.platform.entrance.MenuEntrance;
 import cn.net.ixrenex.platform.security.service.SecurityServ;
 import cn.net.ixrenex.platform.viewEngine.AutoCodeThymeleaf;
@@ -137,7 +139,7 @@ public class PlatformAuth {
         String username = sysLoginModel.getString("username");
         String password = sysLoginModel.getString("password");
         //从请求头的Token中解析用户名
-        String token = request.getHeader("X-AUTOCODE-TOKEN");
+        String token = request.getHeader(PlatformConfig.tokenKey);
         String tokenusername = JwtUtils.getUsername(token);
         //判断是否是同一用户
         if(!username.equals(tokenusername)){
@@ -189,13 +191,13 @@ public class PlatformAuth {
         if("tokenExpired".equals(flag)){
             request.setAttribute("tsmsg","用户长期未操作，系统自动退出！");
         }
-        return "/platform/login";
+        return PlatformConstant.LOGIN_VIEW;
     }
 
     @RequestMapping(value = "/logout", produces = "application/json;charset=UTF-8")
     @ResponseBody
     public ResultT logout(HttpServletRequest request){
-        String token = request.getHeader("X-AUTOCODE-TOKEN");
+        String token = request.getHeader(PlatformConfig.tokenKey);
         // With no token the call still reports success, so logout is idempotent from the client's
         // view.
         if(StrUtil.isBlank(token)){

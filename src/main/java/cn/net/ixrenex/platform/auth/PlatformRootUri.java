@@ -1,6 +1,7 @@
 package cn.net.ixrenex.platform.auth;
 
 import cn.net.ixrenex.dbManager.Dao;
+import cn.net.ixrenex.platform.constants.PlatformConstant;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -35,7 +36,7 @@ public class PlatformRootUri {
         String defaultView = platform.getString("defaultView")==null?"":platform.getString("defaultView");
         defaultView=defaultView.trim();
         if(defaultView.isBlank()||defaultView.equals("/") ||defaultView.equals("\\")){
-            resp.sendRedirect(req.getContextPath()+"/platform/main");
+            resp.sendRedirect(req.getContextPath()+PlatformConstant.MAIN_PATH);
         }else{
             // The context path is always prefixed. E.g. with context "/app", "home" and "/home"
             // both redirect to "/app/home".

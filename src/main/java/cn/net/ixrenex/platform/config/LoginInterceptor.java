@@ -6,6 +6,7 @@ import cn.net.ixrenex.core.utils.JwtUtils;
 import cn.net.ixrenex.core.utils.PasswordUtils;
 import cn.net.ixrenex.core.utils.UserThreadLocalUtils;
 import cn.net.ixrenex.platform.cache.AutoCacheUtil;
+import cn.net.ixrenex.platform.constants.PlatformConstant;
 
 import com.alibaba.fastjson2.JSONObject;
 
@@ -88,13 +89,13 @@ public class LoginInterceptor implements HandlerInterceptor {
             if (StrUtil.isBlank(token)) {
                 // A missing PC token redirects to the main page, while a token with no username
                 // redirects to the login page.
-                response.sendRedirect(request.getContextPath() + "/platform/main");
+                response.sendRedirect(request.getContextPath() + PlatformConstant.MAIN_PATH);
                 return false;
             } else {
                 // 获取token的用户账号信息
                 String username = JwtUtils.getUsername(token);
                 if (StrUtil.isBlank(username)) {
-                    response.sendRedirect(request.getContextPath() + "/platform/forLogin");
+                    response.sendRedirect(request.getContextPath() + PlatformConstant.FORLOGIN_PATH);
                     return false;
                 } else {
                     JSONObject user = cacheUtil.getTokenUser(token, "N");

@@ -7,6 +7,7 @@ import cn.net.ixrenex.core.utils.UserThreadLocalUtils;
 import cn.net.ixrenex.dbManager.Dao;
 import cn.net.ixrenex.dbManager.IdWorker;
 import cn.net.ixrenex.platform.cache.AutoCacheUtil;
+import cn.net.ixrenex.platform.config.PlatformConfig;
 import cn.net.ixrenex.platform.function.service.FuncServ;
 import cn.net.ixrenex.platform.menus.service.MenuServ;
 
@@ -443,7 +444,7 @@ public class PlatformMenusCtrl {
     @PostMapping(value = "userMenusCounter", produces = "application/json;charset=UTF-8")
     public ResultT userMenusCounter(HttpServletRequest request) {
         UserThreadLocalUtils.clear();
-        String token = request.getHeader("X-AUTOCODE-TOKEN");
+        String token = request.getHeader(PlatformConfig.tokenKey);
         if (StrUtil.isBlank(token)) {
             return ResultT.fail("token is null");
         }
