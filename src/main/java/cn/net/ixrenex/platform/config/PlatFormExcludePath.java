@@ -46,7 +46,7 @@ public class PlatFormExcludePath {
      * 静态配置路径，或者硬编码路径
      */
     private static List<String> staticPath() {
-        List<String> irs = new ArrayList<String>();
+        List<String> irs = new ArrayList<>();
         irs.add("/");
         irs.add("/favicon.ico");
         irs.add("/doc.html");

@@ -277,7 +277,7 @@ public class FileProviderCtrl {
             switch (fileType) {
                 case "pdf": {
                     String contentUrl = "/autocode/fileProvider/downLoad/" + fileId;
-                    html = FileProviderCtrl.PDF.replace("{fileId}", fileId).replace("{contentUrl}", contentUrl);
+                    html = PDF.replace("{fileId}", fileId).replace("{contentUrl}", contentUrl);
                     break;
                 }
                 case "doc":
@@ -310,7 +310,7 @@ public class FileProviderCtrl {
                     Charset charset = reader.getCharset();
                     String content = new String(bytes, charset);
                     mav.addObject("fileData", content);
-                    html = FileProviderCtrl.txt.replace("{fileId}", fileId);
+                    html = TXT.replace("{fileId}", fileId);
                     break;
                 }
                 default:
@@ -344,7 +344,7 @@ public class FileProviderCtrl {
                 case "doc":
                 case "docx": {
                     String contentUrl = "/autocode/fileProvider/downLoadPdf/" + fileId;
-                    html = FileProviderCtrl.PDF.replace("{fileId}", fileId).replace("{contentUrl}", contentUrl);
+                    html = PDF.replace("{fileId}", fileId).replace("{contentUrl}", contentUrl);
                     break;
                 }
                 case "xlsx":
@@ -371,7 +371,7 @@ public class FileProviderCtrl {
                     Charset charset = reader.getCharset();
                     String content = new String(bytes, charset);
                     mav.addObject("fileData", content);
-                    html = FileProviderCtrl.txt.replace("{fileId}", fileId);
+                    html = TXT.replace("{fileId}", fileId);
                     break;
                 }
                 default:
@@ -432,7 +432,7 @@ public class FileProviderCtrl {
                     Charset charset = reader.getCharset();
                     String content = new String(bytes, charset);
                     mav.addObject("fileData", content);
-                    html = FileProviderCtrl.txt.replace("{fileId}", fileId);
+                    html = TXT.replace("{fileId}", fileId);
                     break;
                 }
                 default:
@@ -906,7 +906,7 @@ public class FileProviderCtrl {
             "    </html>\n";
 
 
-    private static final String txt = " <!DOCTYPE html>\n" +
+    private static final String TXT = " <!DOCTYPE html>\n" +
             "    <html lang=\"en\" xmlns:th=\"http://www.thymeleaf.org\">\n" +
             "    \t<head>\n" +
             "    \t\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />\n" +

@@ -188,7 +188,7 @@ public class FuncTree {
         headers.setContentType(MediaType.APPLICATION_OCTET_STREAM);
         headers.add("file-name", URLEncoder.encode(fileName, StandardCharsets.UTF_8));
         headers.setContentDispositionFormData("attachment", URLEncoder.encode(fileName, StandardCharsets.UTF_8));
-        return new ResponseEntity<byte[]>(encodeBytes, headers, HttpStatus.OK);
+        return new ResponseEntity<>(encodeBytes, headers, HttpStatus.OK);
     }
 
     /**

@@ -48,7 +48,7 @@ public class WorkflowFactory {
 					wfParam.setComment("用户审批过，由系统自动审批。");
 					wfParam.setWfSubStepId(nextStep.getString("wfSubStepId"));
 					wfParam.setWfSubId(nextStep.getString("wfSubId"));
-					nextStep = WorkflowFactory.autoSubmit(wfParam);
+					nextStep = autoSubmit(wfParam);
 				}else {
 					break;
 				}
