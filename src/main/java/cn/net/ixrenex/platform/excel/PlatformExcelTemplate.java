@@ -86,25 +86,25 @@ public class PlatformExcelTemplate {
                 JSONObject json=fields.getJSONObject(i);
                 JSONObject field=new JSONObject();
                 field.put("templateCode",param.getString("code"));
-                String orginalcode= StrUtil.toCamelCase(json.getString("name"));
-                String code=orginalcode;
+                String originalCode= StrUtil.toCamelCase(json.getString("name"));
+                String code=originalCode;
                 int codeSuffix=1;
                 // A repeated code gets a counter appended, starting at 1. For example, columns
                 // user_name, user_name and user_name give userName, userName1 and userName2. If
                 // userName1 is already taken, the loop moves on to userName2.
                 while(codes.contains(code)){
-                    code=orginalcode+codeSuffix;
+                    code=originalCode+codeSuffix;
                     codeSuffix++;
                 }
                 codes.add(code);
                 field.put("code",code);
-                String orginallabel=json.getString("remarks");
-                String label=orginallabel;
+                String originalLabel=json.getString("remarks");
+                String label=originalLabel;
                 int labelSuffix=1;
                 // Labels come from the column remarks and are made unique in the same way as
                 // codes. A blank remark falls back to the field code below.
                 while(labels.contains(label)){
-                    label=orginallabel+labelSuffix;
+                    label=originalLabel+labelSuffix;
                     labelSuffix++;
                 }
                 if(StrUtil.isBlank(label)){
@@ -164,13 +164,13 @@ public class PlatformExcelTemplate {
         defaultStyle.setAlignment(HorizontalAlignment.CENTER);
         defaultStyle.setVerticalAlignment(VerticalAlignment.CENTER);
 
-        CellStyle rightstyle=workbook.createCellStyle();
-        rightstyle.setBorderBottom(BorderStyle.THIN);
-        rightstyle.setBorderLeft(BorderStyle.THIN);
-        rightstyle.setBorderRight(BorderStyle.THIN);
-        rightstyle.setBorderTop(BorderStyle.THIN);
-        rightstyle.setAlignment(HorizontalAlignment.RIGHT);
-        rightstyle.setVerticalAlignment(VerticalAlignment.CENTER);
+        CellStyle rightStyle=workbook.createCellStyle();
+        rightStyle.setBorderBottom(BorderStyle.THIN);
+        rightStyle.setBorderLeft(BorderStyle.THIN);
+        rightStyle.setBorderRight(BorderStyle.THIN);
+        rightStyle.setBorderTop(BorderStyle.THIN);
+        rightStyle.setAlignment(HorizontalAlignment.RIGHT);
+        rightStyle.setVerticalAlignment(VerticalAlignment.CENTER);
 
         Font font=workbook.createFont();
         font.setColor(Font.COLOR_RED);
@@ -225,7 +225,7 @@ public class PlatformExcelTemplate {
             row.setHeightInPoints(18);
             Cell cell=row.createCell(0);
             cell.setCellValue(template.getString("label"));
-            cell.setCellStyle(rightstyle);
+            cell.setCellStyle(rightStyle);
             if(excelHeaders.size()>1){
                 CellRangeAddress range=new CellRangeAddress(1,1,0,excelHeaders.size()-1);
                 dataSheet.addMergedRegion(range);

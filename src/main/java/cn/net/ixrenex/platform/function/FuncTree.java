@@ -119,7 +119,7 @@ public class FuncTree {
             }
         }
         List<String> pageList = new ArrayList<>();
-        parase(pageList, param);
+        parse(pageList, param);
         if (pageList.isEmpty()) {
             throw new RuntimeException("至少选择一个要下载的页面！");
         }
@@ -254,7 +254,7 @@ public class FuncTree {
     /**
      * 收集树中所有page节点的id
      */
-    private void parase(List<String> contain, JSONArray param) {
+    private void parse(List<String> contain, JSONArray param) {
         for (int i = 0; i < param.size(); i++) {
             JSONObject json = param.getJSONObject(i);
             String type = json.getString("type");
@@ -263,7 +263,7 @@ public class FuncTree {
             } else {
                 JSONArray children = json.getJSONArray("children");
                 if (children != null) {
-                    this.parase(contain, children);
+                    this.parse(contain, children);
                 }
             }
         }

@@ -120,7 +120,7 @@ public class DelProviderCtrl extends ProviderCtrl {
         //规则4，当当前表中外键存在自己表的数据时，需要先删除
         if(fkTableMaps.containsKey(tableName)){
             String selectSql = "select fkTable.id from "+tableName+" fkTable,"+tableName+" pkTable where pkTable.id in (?) ";
-            selectSql = getString(fkTableMaps.get(tableName), selectSql);
+            selectSql = appendJoinConditions(fkTableMaps.get(tableName), selectSql);
             //找出所有的ID
             ids = dao.queryListValue(selectSql,String.class,idList);
             idList.addAll(ids);
@@ -178,7 +178,7 @@ public class DelProviderCtrl extends ProviderCtrl {
             }
             String sql = "delete from "+ fkTable+" fkTable where exists(select 1 from " + tableName;
             sql += " pkTable where pkTable.id in (?) ";
-            sql = getString(entry.getValue(), sql);
+            sql = appendJoinConditions(entry.getValue(), sql);
             sql += ")";
             deleteSqlMap.put(fkTable,sql);
         }
@@ -200,7 +200,7 @@ public class DelProviderCtrl extends ProviderCtrl {
             String fkTable = entry.getKey();
             String sql = "select count(1) from "+ fkTable+" fkTable,"+ tableName;
             sql += " pkTable where pkTable.id in (?) ";
-            sql = getString(entry.getValue(), sql);
+            sql = appendJoinConditions(entry.getValue(), sql);
 
 
             int size = dao.queryValue(sql,Integer.class,idList);
@@ -211,7 +211,7 @@ public class DelProviderCtrl extends ProviderCtrl {
         return null;
     }
 
-    private String getString(JSONArray array, String sql) {
+    private String appendJoinConditions(JSONArray array, String sql) {
         int columnSize = array.size();
         for(int i=0; i<columnSize; i++){
             JSONObject json = array.getJSONObject(i);

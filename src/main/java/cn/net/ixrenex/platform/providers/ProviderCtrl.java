@@ -56,19 +56,19 @@ public class ProviderCtrl {
         tableIds.add(json.getString("tableId"));
       }
       JSONArray jsonArray = dictDao.queryJSONArray("select table_id,count(*) num from ac_table_ref where table_id in (?) and fk_table=? group by table_id", tableIds, tableName);
-      String signalTableId = null;
+      String singleTableId = null;
       for (int i = 0; i < jsonArray.size(); i++) {
         JSONObject json = jsonArray.getJSONObject(i);
         if (json.getIntValue("num") == 1) {
-          signalTableId = json.getString("tableId");
+          singleTableId = json.getString("tableId");
         }
       }
-      if (signalTableId == null) {
+      if (singleTableId == null) {
         return null;
       } else {
         for (int i = 0; i < array.size(); i++) {
           JSONObject json = array.getJSONObject(i);
-          if (signalTableId.equals(json.getString("tableId"))) {
+          if (singleTableId.equals(json.getString("tableId"))) {
             return json.getString("pkField");
           }
         }

@@ -211,17 +211,17 @@ public class QueryProviderCtrl extends ProviderCtrl {
    */
   private String mainTable(String tableCode) {
     String[] tables = tableCode.split("\\.");
-    String tableId;
+    String mainTableCode;
     if (tables.length == 2) {
-      tableId = tables[1];
+      mainTableCode = tables[1];
     } else {
       if (tables.length == 1) {
-        tableId = tableCode;
+        mainTableCode = tableCode;
       } else {
         throw new RuntimeException("传递的tableCode参数有误！");
       }
     }
-    return tableId;
+    return mainTableCode;
   }
 
   /**

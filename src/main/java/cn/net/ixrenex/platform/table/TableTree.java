@@ -98,19 +98,19 @@ public class TableTree {
             table.put("isLeaf",true);
             table.put("type","table");
             table.put("label",table.getString("tableName"));
-            String cateGoryCode = table.getString("categoryCode");
+            String categoryCode = table.getString("categoryCode");
             // A blank or "Default" category is normalized to "default". It is also written back
             // with is_sync='N', so loading the tree can modify rows.
-            if("Default".equals(cateGoryCode) ||
-                    StrUtil.isBlank(cateGoryCode)){
-                cateGoryCode = "default";
+            if("Default".equals(categoryCode) ||
+                    StrUtil.isBlank(categoryCode)){
+                categoryCode = "default";
                 dictDao.executeUpdate("update ac_table set is_sync='N',category_code='default' where id=?",table.getString("id"));
             }
             // A table whose category code has no ac_table_category row is left out of the tree,
             // including "default" tables if that category row is missing.
             for(int j=0;j<array.size();j++){
                 JSONObject parentJson = array.getJSONObject(j);
-                if(parentJson.getString("code").equals(cateGoryCode)){
+                if(parentJson.getString("code").equals(categoryCode)){
                     // Children are created lazily, so an empty category has no "children" key.
                     if(parentJson.containsKey("children")){
                         parentJson.getJSONArray("children").add(table);
@@ -145,8 +145,8 @@ public class TableTree {
     public ResultT delCategory(@RequestBody JSONObject param){
         // This count guards the deletion. Any table still in the category blocks it, and "default"
         // is refused even when empty.
-        int tableName = dictDao.queryValue("select count(*) from ac_table where category_code=?",Integer.class,param.getString("code"));
-        if(tableName>0){
+        int tableCount = dictDao.queryValue("select count(*) from ac_table where category_code=?",Integer.class,param.getString("code"));
+        if(tableCount>0){
             return ResultT.fail("该目录下有数据库表信息，禁止删除！");
         }
         if("default".equals(param.getString("code"))){
@@ -157,7 +157,7 @@ public class TableTree {
     }
 
     @RequestMapping("syncFromDb")
-    public ResultT SyncFromDb(@RequestBody JSONObject param){
+    public ResultT syncFromDb(@RequestBody JSONObject param){
         DataModelProcess dataModelProcess = new DataModelProcess(this.dao);
         JSONArray tables;
         String id = param.getString("id");

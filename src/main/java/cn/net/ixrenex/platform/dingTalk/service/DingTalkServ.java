@@ -281,7 +281,7 @@ public class DingTalkServ {
         }
         // Only rewrites keys already present, so an empty detailUrl stays empty and the check
         // below still omits it.
-        extracted(detailUrl);
+        toAbsoluteUrls(detailUrl);
         // 如果两个url都没有的话那么就不传该参数
         if (!detailUrl.isEmpty()){
             param.put("detailUrl", detailUrl);
@@ -344,7 +344,7 @@ public class DingTalkServ {
         return httpClient.put(uri, param, header, JSONObject.class);
     }
 
-    private void extracted(JSONObject detailUrl) {
+    private void toAbsoluteUrls(JSONObject detailUrl) {
         String rootUrl = dingTalkConfig.getAppRootUrl();
         if (rootUrl != null && !rootUrl.endsWith("/")){
             rootUrl = rootUrl + "/";
@@ -618,16 +618,16 @@ public class DingTalkServ {
         createRequest.put("push_top", blackboardVo.isPushTop());
         createRequest.put("category_id", blackboardVo.getCategoryId());
         createRequest.put("coverpic_mediaid", blackboardVo.getCoverpicMediaid());
-        JSONObject blackboard_receiver = new JSONObject();
+        JSONObject blackboardReceiver = new JSONObject();
         // Receiver lists that are null are left out, so blackboard_receiver may be sent as an
         // empty object.
         if (blackboardVo.getReceiverDeptIdList() != null){
-            blackboard_receiver.put("deptid_list", blackboardVo.getReceiverDeptIdList());
+            blackboardReceiver.put("deptid_list", blackboardVo.getReceiverDeptIdList());
         }
         if (blackboardVo.getReceiverUserIdList() != null){
-            blackboard_receiver.put("userid_list", blackboardVo.getReceiverUserIdList());
+            blackboardReceiver.put("userid_list", blackboardVo.getReceiverUserIdList());
         }
-        createRequest.put("blackboard_receiver", blackboard_receiver);
+        createRequest.put("blackboard_receiver", blackboardReceiver);
         // Attachments are always marked downloadable. When given, they are copied into a JSONArray
         // in the same order.
         createRequest.put("downloadable", true);

@@ -112,13 +112,13 @@ public class ExcelServ {
         int titleRowIndex = template.getIntValue("titleRowIndex");
         String mainTable = template.getString("mainTable");
         JSONArray titleCells = template.getJSONArray("titleCells");
-        Map<Integer, JSONObject> titleColumnIndexs= new HashMap<>();
+        Map<Integer, JSONObject> titleColumnIndexes= new HashMap<>();
         Set<String> mainKeys = new HashSet<>();
         Map<String, JSONObject> dictMap = new HashMap<>();
         for (int i = 0; i < titleCells.size(); i++) {
             JSONObject title = titleCells.getJSONObject(i);
             // All columns missing from the sheet share key -1, so only the last of them is kept.
-            titleColumnIndexs.put(title.getIntValue("columnIndex"),title);
+            titleColumnIndexes.put(title.getIntValue("columnIndex"),title);
             String cellTable = title.getString("tableName");
             if(mainTable.equals(cellTable)){
                 mainKeys.add(StrUtil.toCamelCase(title.getString("columnName")));
@@ -147,7 +147,7 @@ public class ExcelServ {
              for(int j=0;j< row.size();j++){
                  JSONObject cell= row.getJSONObject(j);
                  int columnIndex = cell.getIntValue("columnIndex");
-                 JSONObject titleCell  = titleColumnIndexs.get(columnIndex);
+                 JSONObject titleCell  = titleColumnIndexes.get(columnIndex);
                  if(titleCell==null){
                      continue;
                  }
@@ -168,9 +168,9 @@ public class ExcelServ {
                  }else{
                      JSONObject childrenTableJson = new JSONObject();
                      childrenTableJson.put(code,cellValue);
-                     JSONArray childrens = new JSONArray();
-                     childrens.add(childrenTableJson);
-                     mainTableJson.put(cellTable,childrens);
+                     JSONArray children = new JSONArray();
+                     children.add(childrenTableJson);
+                     mainTableJson.put(cellTable,children);
                  }
              }
              // Rows with no mapped, non-empty value are dropped entirely.

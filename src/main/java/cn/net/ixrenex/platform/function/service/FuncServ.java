@@ -176,9 +176,9 @@ public class FuncServ {
             if (pageIds.containsKey(id)) {
                 // 如果max_version为null，需要设置为0
                 int curMaxVersion = pageIds.get(id)==null ? 0 : (int) pageIds.get(id);
-                int pcrMaxVersion = page.getIntValue("maxVersion");
+                int remoteMaxVersion = page.getIntValue("maxVersion");
                 // 当前最大版次小于远端的时候,更新新增版本数据，并更新当前max_version
-                if (curMaxVersion < pcrMaxVersion && pcrMaxVersion > 0) {
+                if (curMaxVersion < remoteMaxVersion && remoteMaxVersion > 0) {
                     // 拉取详细版本信息
                     getReleaseVersion(id);
                     dictDao.executeUpdate("update ac_page set label=? where id=?", new Object[]{page.getString("label"),  id});

@@ -103,8 +103,8 @@ public class InsertRules {
         String refColumn = rule.getString("refColumn");
         if (StrUtil.isNotBlank(refColumn)) {
             JSONArray columns = JSONArray.parse(refColumn);
-            int columnsSzie = columns.size();
-            for (int i = 0; i < columnsSzie; i++) {
+            int columnsSize = columns.size();
+            for (int i = 0; i < columnsSize; i++) {
                 String refColumnName = columns.getString(i);
                 if (StrUtil.isNotBlank(refColumnName)) {
                     refColumnName = refColumnName.trim();

@@ -9,22 +9,22 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 public class QueryRules {
-    public static void preHandle(JSONArray rules, JSONObject param, SqlWrapperBuilder swb, String tableAlis) {
+    public static void preHandle(JSONArray rules, JSONObject param, SqlWrapperBuilder swb, String tableAlias) {
         int size = rules.size();
         for (int i = 0; i < size; i++) {
             JSONObject rule = rules.getJSONObject(i);
             // 32: 模糊查询规则
             if (rule.getIntValue("ruleType") == 32) {
-                ruleLike(rule, param, swb, tableAlis);
+                ruleLike(rule, param, swb, tableAlias);
             }
             // 31: 默认值规则
             if (rule.getIntValue("ruleType") == 31) {
-                ruleDefault(rule, param, swb, tableAlis);
+                ruleDefault(rule, param, swb, tableAlias);
             }
         }
     }
 
-    private static void ruleLike(JSONObject rule, JSONObject param, SqlWrapperBuilder swb, String tableAlis) {
+    private static void ruleLike(JSONObject rule, JSONObject param, SqlWrapperBuilder swb, String tableAlias) {
         String fieldName = rule.getString("fieldName");
         String refColumn = rule.getString("refColumn");
         String value = null;
@@ -41,27 +41,27 @@ public class QueryRules {
         param.remove(fieldName);
         JSONArray columns = JSONArray.parseArray(refColumn);
         if (columns.size() == 1) {
-            swb.like(StrUtil.isBlank(tableAlis) ? columns.getString(0) : tableAlis + "." + columns.getString(0), value);
+            swb.like(StrUtil.isBlank(tableAlias) ? columns.getString(0) : tableAlias + "." + columns.getString(0), value);
         } else if (columns.size() > 1) {
             int columnSize = columns.size();
-            String where1 = "";
-            Object[] where2 = new Object[columnSize];
+            String whereSql = "";
+            Object[] likeValues = new Object[columnSize];
             for (int i = 0; i < columnSize; i++) {
-                if (StrUtil.isBlank(tableAlis)) {
-                    where1 += " or " + columns.getString(i) + " like ? ";
+                if (StrUtil.isBlank(tableAlias)) {
+                    whereSql += " or " + columns.getString(i) + " like ? ";
                 } else {
-                    where1 += " or " + tableAlis + "." + columns.getString(i) + " like ? ";
+                    whereSql += " or " + tableAlias + "." + columns.getString(i) + " like ? ";
                 }
-                where2[i] = "%" + value + "%";
+                likeValues[i] = "%" + value + "%";
             }
-            if (StrUtil.isNotBlank(where1)) {
-                where1 = "(" + where1.substring(4) + ")";
-                swb.where(where1, where2);
+            if (StrUtil.isNotBlank(whereSql)) {
+                whereSql = "(" + whereSql.substring(4) + ")";
+                swb.where(whereSql, likeValues);
             }
         }
     }
 
-    private static void ruleDefault(JSONObject rule, JSONObject param, SqlWrapperBuilder swb, String tableAlis) {
+    private static void ruleDefault(JSONObject rule, JSONObject param, SqlWrapperBuilder swb, String tableAlias) {
         String columnName = rule.getString("fieldName");
         String defaultValue = rule.getString("defaultValue");
         String fieldName = FieldColumnTools.columnToField(columnName);
@@ -69,22 +69,22 @@ public class QueryRules {
             if (defaultValue.startsWith("@")) {
                 String lowFlag = defaultValue.trim().toLowerCase();
                 if ("@now".equals(lowFlag)) {
-                    if (StrUtil.isNotBlank(tableAlis)) {
-                        swb.eq(tableAlis + "." + columnName, PlatformConstant.dateValue(defaultValue));
+                    if (StrUtil.isNotBlank(tableAlias)) {
+                        swb.eq(tableAlias + "." + columnName, PlatformConstant.dateValue(defaultValue));
                     } else {
                         swb.eq(columnName, PlatformConstant.dateValue(defaultValue));
                     }
                 } else {
-                    if (StrUtil.isNotBlank(tableAlis)) {
-                        swb.eq(tableAlis + "." + columnName, PlatformConstant.strValue(defaultValue));
+                    if (StrUtil.isNotBlank(tableAlias)) {
+                        swb.eq(tableAlias + "." + columnName, PlatformConstant.strValue(defaultValue));
                     } else {
                         swb.eq(columnName, PlatformConstant.strValue(defaultValue));
                     }
 
                 }
             } else {
-                if (StrUtil.isNotBlank(tableAlis)) {
-                    swb.eq(tableAlis + "." + columnName, defaultValue);
+                if (StrUtil.isNotBlank(tableAlias)) {
+                    swb.eq(tableAlias + "." + columnName, defaultValue);
                 } else {
                     swb.eq(columnName, defaultValue);
                 }

@@ -116,8 +116,8 @@ public class ProviderServ {
                             try {
                                 // Same contract as the JSONArray branch, but for a single object.
                                 if (StrUtil.isNotBlank(strValue)) {
-                                    JSONObject newArray = JSONObject.parseObject(strValue);
-                                    result.put(key, newArray);
+                                    JSONObject newObject = JSONObject.parseObject(strValue);
+                                    result.put(key, newObject);
                                 } else {
                                     result.put(key, new JSONObject());
                                 }

@@ -23,7 +23,7 @@ public class WorkflowHandler {
      */
     public List<String> roleUser(String auditOrgan, String stepId){
         JSONArray array = dao.queryJSONArray("select * from autocode_wf_step_users where wf_step_id=? and company_code=?", stepId, auditOrgan);
-        List<String> roeUsers = new ArrayList<>();
+        List<String> userNames = new ArrayList<>();
 
         for (int i = 0; i < array.size(); i++) {
             JSONObject stepUser = array.getJSONObject(i);
@@ -33,18 +33,18 @@ public class WorkflowHandler {
             // Audit types match case-insensitively, and any other type adds nobody. Duplicates are
             // kept, so a user reached through several entries appears once per entry.
             if("user".equalsIgnoreCase(stepAuditType)){
-                roeUsers.add(userName);
+                userNames.add(userName);
             }else if("role".equalsIgnoreCase(stepAuditType)){
                 List<String> roleUsers = dao.queryListValue("select username  from sys_role_users where role_id=? and org_code=?", String.class, roleId, auditOrgan);
-                roeUsers.addAll(roleUsers);
+                userNames.addAll(roleUsers);
             }else if("ugroup".equalsIgnoreCase(stepAuditType)){
                 // For ugroup entries the roleId column holds the user-group id, and the group must
                 // belong to auditOrgan.
                 List<String> ugroupUsers = dao.queryListValue("select username from sys_ugroup_users t1,sys_ugroup t2 where t1.ugroup_id=t2.id and t2.id=? and t2.org_code=?", String.class, roleId, auditOrgan);
-                roeUsers.addAll(ugroupUsers);
+                userNames.addAll(ugroupUsers);
             }
         }
-        return roeUsers;
+        return userNames;
     }
 
     public List<String> assignDept(JSONArray assignDepts){

@@ -122,23 +122,23 @@ public class WorkflowServ {
         dao.createJSON(wfRecord, "autocode_wf_record");
 
         // 将业务表当前的环节记录到流程记录已审环节表
-        JSONObject wfRecrodStep = new JSONObject();
-        wfRecrodStep.put("id", IdWorker.ulid());
-        wfRecrodStep.put("wfRecordId", wfRecord.getString("id"));
-        wfRecrodStep.put("stepCode", busi.getString(statusField));
-        wfRecrodStep.put("stepName", stepMap.get(busi.getString(statusField)));
-        wfRecrodStep.put("status", "Active");
-        wfRecrodStep.put("fromTime", LocalDateTime.now());
-        wfRecrodStep.put("auditUsername", UserThreadLocalUtils.getUserName());
-        wfRecrodStep.put("auditFullname", UserThreadLocalUtils.getRealName());
-        wfRecrodStep.put("isStep", "Y");
-        wfRecrodStep.put("auditOrgan", UserThreadLocalUtils.getOrgCode());
-        dao.createJSON(wfRecrodStep, "autocode_wf_record_step");
+        JSONObject wfRecordStep = new JSONObject();
+        wfRecordStep.put("id", IdWorker.ulid());
+        wfRecordStep.put("wfRecordId", wfRecord.getString("id"));
+        wfRecordStep.put("stepCode", busi.getString(statusField));
+        wfRecordStep.put("stepName", stepMap.get(busi.getString(statusField)));
+        wfRecordStep.put("status", "Active");
+        wfRecordStep.put("fromTime", LocalDateTime.now());
+        wfRecordStep.put("auditUsername", UserThreadLocalUtils.getUserName());
+        wfRecordStep.put("auditFullname", UserThreadLocalUtils.getRealName());
+        wfRecordStep.put("isStep", "Y");
+        wfRecordStep.put("auditOrgan", UserThreadLocalUtils.getOrgCode());
+        dao.createJSON(wfRecordStep, "autocode_wf_record_step");
 
         // 预授权，将当前用户加入到第一步的权限表中
         if("Y".equals(workflowJSON.getString("preAuth"))) {
             dao.executeUpdate("insert into autocode_wf_record_step_user(id,wf_record_step_id,username,status) " +
-                            "values(?,?,?,?)", IdWorker.ulid(), wfRecrodStep.getString("id"),
+                            "values(?,?,?,?)", IdWorker.ulid(), wfRecordStep.getString("id"),
                     UserThreadLocalUtils.getUserName(), "Active");
         }
         return wfRecord;
@@ -242,8 +242,8 @@ public class WorkflowServ {
                 business.setAuditOrgan(auditOrgan);
                 String stepId = nextStep.getString("id");
                 // 查询角色用户
-                List<String> roeUsers = workflowHandler.roleUser(auditOrgan, stepId);
-                if(roeUsers.isEmpty()) {
+                List<String> roleUsers = workflowHandler.roleUser(auditOrgan, stepId);
+                if(roleUsers.isEmpty()) {
                     // 跳过节点
                     boolean skip = skipStep(workflow, business);
                     // 跳过成功，要查询下一环节的处理人
@@ -251,7 +251,7 @@ public class WorkflowServ {
                         continue;
                     }
                 }else {
-                    business.setAuditUsers(roeUsers);
+                    business.setAuditUsers(roleUsers);
                 }
             }else if("subFlow".equals(auditType)) {
                 String wfSubId = dao.queryValue("select id from autocode_wf_sub where wf_code=? and stepcode=? and wf_record_id=?", String.class, workflow.getWfCode(), business.getToStepcode(), business.getWfRecord().getString("id"));
@@ -746,11 +746,11 @@ public class WorkflowServ {
                     userNames.add(manager);
                 } else if ("roleUser".equalsIgnoreCase(auditType)) {
                     // 按角色
-                    List<String> roeUsers = workflowHandler.roleUser(auditOrgan, nextStep.getString("wfStepId"));
-                    if (roeUsers.isEmpty()) {
+                    List<String> roleUsers = workflowHandler.roleUser(auditOrgan, nextStep.getString("wfStepId"));
+                    if (roleUsers.isEmpty()) {
                         throw new RuntimeException("没有找到下一环节审批人，不能进行提交！");
                     } else {
-                        for (String userName : roeUsers) {
+                        for (String userName : roleUsers) {
                             if (!userNames.contains(userName)) {
                                 userNames.add(userName);
                             }
@@ -1067,18 +1067,18 @@ public class WorkflowServ {
 
     // 编辑激活流程对应的节点数据
     public String editor(String wfRecordId) {
-        JSONObject wfRecrodStep = new JSONObject();
-        wfRecrodStep.put("id", IdWorker.ulid());
-        wfRecrodStep.put("wfRecordId", wfRecordId);
-        wfRecrodStep.put("stepName", "编辑");
-        wfRecrodStep.put("status", "close");
-        wfRecrodStep.put("fromTime", LocalDateTime.now());
-        wfRecrodStep.put("toTime", LocalDateTime.now());
-        wfRecrodStep.put("auditTime", LocalDateTime.now());
-        wfRecrodStep.put("auditUsername", UserThreadLocalUtils.getUserName());
-        wfRecrodStep.put("auditFullname", UserThreadLocalUtils.getRealName());
-        wfRecrodStep.put("isStep", "N");
-        dao.createJSON(wfRecrodStep, "autocode_wf_record_step");
+        JSONObject wfRecordStep = new JSONObject();
+        wfRecordStep.put("id", IdWorker.ulid());
+        wfRecordStep.put("wfRecordId", wfRecordId);
+        wfRecordStep.put("stepName", "编辑");
+        wfRecordStep.put("status", "close");
+        wfRecordStep.put("fromTime", LocalDateTime.now());
+        wfRecordStep.put("toTime", LocalDateTime.now());
+        wfRecordStep.put("auditTime", LocalDateTime.now());
+        wfRecordStep.put("auditUsername", UserThreadLocalUtils.getUserName());
+        wfRecordStep.put("auditFullname", UserThreadLocalUtils.getRealName());
+        wfRecordStep.put("isStep", "N");
+        dao.createJSON(wfRecordStep, "autocode_wf_record_step");
         return "success";
     }
 
@@ -1232,8 +1232,8 @@ public class WorkflowServ {
             }
         }
         // 流程基础信息
-        JSONObject wfRecordJosn = dao.queryJSON("select * from autocode_wf_record where wf_code=? and busi_id=?", wfCode, busiId);
-        if(wfRecordJosn.isEmpty()) {
+        JSONObject wfRecordJson = dao.queryJSON("select * from autocode_wf_record where wf_code=? and busi_id=?", wfCode, busiId);
+        if(wfRecordJson.isEmpty()) {
             return "请求参数异常！";
         }
         JSONObject workflowJSON = dao.queryJSON("select * from autocode_wf where wf_code=?", wfCode);
@@ -1268,7 +1268,7 @@ public class WorkflowServ {
             return "流程已终止，不能进行撤回操作！";
         }
         // 流程申请人才能进行撤回
-        String creator = wfRecordJosn.getString("creator");
+        String creator = wfRecordJson.getString("creator");
         if(!UserThreadLocalUtils.getUserName().equals(creator)) {
             return "只能撤回本人提交的申请单！";
         }
@@ -1276,7 +1276,7 @@ public class WorkflowServ {
         business.setBusiId(busiJson.getString("id"));
         business.setStatus(busiJson.getString(statusField));
         business.setData(busiJson);
-        business.setWfRecord(wfRecordJosn);
+        business.setWfRecord(wfRecordJson);
         workflow.setBusiness(business);
         return  "success";
     }
