@@ -7,7 +7,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** J01-J03: the start, the token gate and the error replies. */
+/** The start, the token gate and the error replies. */
 class StartTest extends Api {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J04-J11: captcha, PC and mobile sign-in, re-login, organisation switch, logout, passwords and the pages. */
+/** Captcha, PC and mobile sign-in, re-login, organisation switch, logout, passwords and the pages. */
 class AuthTest extends Api {
     @Autowired
     private AutoCacheUtil cacheUtil;

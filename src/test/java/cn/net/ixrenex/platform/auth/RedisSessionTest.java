@@ -15,7 +15,7 @@ import com.alibaba.fastjson2.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J13: the sessions kept in Redis (which every test runs with), listed, extended and ended; and the EhCache default. */
+/** The sessions kept in Redis (which every test runs with), listed, extended and ended; and the EhCache default. */
 class RedisSessionTest extends Api {
     @Autowired
     private AutoCacheUtil cacheUtil;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J59-J63: DingTalk settings and login against the stand-in in stubs/, and the licence gate of developer and assistant. */
+/** DingTalk settings and login against the stand-in in stubs/, and the licence gate of developer and assistant. */
 class DingTalkTest extends Api {
     private static final int STUB_PORT = 18091;
     private static Process stub;

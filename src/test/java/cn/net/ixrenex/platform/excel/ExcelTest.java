@@ -21,7 +21,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J33-J36: Excel templates, import, export through an application's bean, and REST API credentials. */
+/** Excel templates, import, export through an application's bean, and REST API credentials. */
 class ExcelTest extends Api {
 
     @BeforeEach

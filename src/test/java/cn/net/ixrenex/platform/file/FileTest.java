@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J37-J41: attachments uploaded in the three modes, in the database or on disk, downloaded, previewed and deleted. */
+/** Attachments uploaded in the three modes, in the database or on disk, downloaded, previewed and deleted. */
 class FileTest extends Api {
     private static final byte[] PDF = "%PDF-1.4 test".getBytes(StandardCharsets.US_ASCII);
     private static final byte[] GBK = "你好，世界。这是一段用于检测编码的中文文字。".getBytes(Charset.forName("GBK"));

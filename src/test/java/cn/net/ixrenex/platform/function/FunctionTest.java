@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J49-J52: the page tree, versions and release log, the .lg import, and the licence gate of the rest. */
+/** The page tree, versions and release log, the .lg import, and the licence gate of the rest. */
 class FunctionTest extends Api {
     private static final String REFUSAL = "没有设置授权信息，请登陆(https://license-server.example)下载license.lic授权文件，下载后复制到resources目录下，重启应用！";
 

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** J12, J14-J23: settings, menu trees, grants, roles, data sources and page entrances. */
+/** Settings, menu trees, grants, roles, data sources and page entrances. */
 class MenusTest extends Api {
     @Autowired
     private RoleServ roleServ;

@@ -18,9 +18,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J24-J32 over tables described with the table-design endpoints: t_order (title, num, status, parent_id), its children
- * t_item (order_id, product, qty; cascade delete), t_tag (order_id; restrict) and t_label (name, linked to the order's
- * title), with rules 11, 12, 21 and 32.
+ * The generic data services over tables described with the table-design endpoints: t_order (title, num, status,
+ * parent_id), its children t_item (order_id, product, qty; cascade delete), t_tag (order_id; restrict) and t_label
+ * (name, linked to the order's title), with rules 11, 12, 21 and 32.
  */
 class ProvidersTest extends Api {
     private static boolean described;

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J42-J48: the table catalogue, tables and fields with their DDL, links, rules, reading back, and the licence gate. */
+/** The table catalogue, tables and fields with their DDL, links, rules, reading back, and the licence gate. */
 class TableTest extends Api {
     private String tableId;
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * J53-J58 on workflow t_wf over business table t_biz: Draft (creator) -> S1 (approvers by step user, organisation left
+ * The workflow t_wf over business table t_biz: Draft (creator) -> S1 (approvers by step user, organisation left
  * blank, comment required on reject, e-signature) -> End.
  */
 class WorkflowTest extends Api {
