@@ -94,9 +94,9 @@ public class TableFields {
 
         String id = param.getString("id");
         if (StrUtil.isBlank(id)) {
-            int isExists=dictDao.queryValue("select count(*) from ac_table_fields where table_id=? and name=?",
+            int num=dictDao.queryValue("select count(*) from ac_table_fields where table_id=? and name=?",
                     Integer.class,param.getString("tableId"),param.getString("name"));
-            if(isExists>0){
+            if(num>0){
                 return ResultT.fail(param.getString("name") + "已经存在，不能重复添加");
             }
 

@@ -189,9 +189,9 @@ public class TableTree {
             param.put("code",StrUtil.toCamelCase(param.getString("tableName")));
         }
 
-        int isExists = dictDao.queryValue("select count(*) from ac_table where table_name=?",Integer.class,param.getString("tableName"));
+        int num = dictDao.queryValue("select count(*) from ac_table where table_name=?",Integer.class,param.getString("tableName"));
 
-        if(isExists>0){
+        if(num>0){
             return ResultT.fail(param.getString("tableName") + "已经存在");
         }
 
